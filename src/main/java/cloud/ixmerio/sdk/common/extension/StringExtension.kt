@@ -1,0 +1,6 @@
+package cloud.ixmerio.sdk.common.extension
+
+import androidx.annotation.Keep
+
+@Keep
+fun String.wordBreak() = replace(" ", "\u00A0")
