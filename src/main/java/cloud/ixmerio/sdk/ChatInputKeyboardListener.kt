@@ -25,9 +25,9 @@ class ChatInputKeyboardListener(private val activity: IxmeRioPlayerActivity) : I
     override fun onShowKeyboard(screenHeight: Int, bottom: Int) {
         val displayMetricsHeight = activity.resources.displayMetrics.heightPixels
         val density = activity.resources.displayMetrics.density
-        val heightSoftBar = getSoftNavigationHeight(activity)
-        val heightStatusBar = getStatusBarHeight(activity)
-        val heightNotch = getNotchHeight(activity)
+        val heightSoftBar = activity.getSoftNavigationHeight()
+        val heightStatusBar = activity.getStatusBarHeight()
+        val heightNotch = activity.getNotchHeight()
 
         // On API 30 and up the window bounds give the full height; older versions read the real
         // display metrics, which include the system bars.
@@ -55,7 +55,7 @@ class ChatInputKeyboardListener(private val activity: IxmeRioPlayerActivity) : I
         // 30.
         val targetHeight = if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The soft navigation bar, notch and status bar decide which part of the real screen height is covered
-            if (realScreenHeight - displayMetricsHeight == getSoftNavigationHeight(activity)) {
+            if (realScreenHeight - displayMetricsHeight == activity.getSoftNavigationHeight()) {
                 // With a notch, the full real height is used with no bar subtracted.
                 if (heightNotch > 0) {
                     realScreenHeight - bottom
@@ -67,7 +67,7 @@ class ChatInputKeyboardListener(private val activity: IxmeRioPlayerActivity) : I
                     }
                 }
             } else {
-                (realScreenHeight - bottom - getStatusBarHeight(activity))
+                (realScreenHeight - bottom - activity.getStatusBarHeight())
             }
         } else {
             debug("Android OS:${Build.VERSION.RELEASE}, SDK_INT:${Build.VERSION.SDK_INT}")
@@ -87,16 +87,16 @@ class ChatInputKeyboardListener(private val activity: IxmeRioPlayerActivity) : I
 
                 // With a soft bar, only its excess over the status bar is removed; for example
                 // 1000 - 400 - (120 - 60) = 540.
-                if (getSoftNavigationHeight(activity) > 0) {
-                    screenHeight - bottom - (getSoftNavigationHeight(activity) - getStatusBarHeight(activity))
+                if (activity.getSoftNavigationHeight() > 0) {
+                    screenHeight - bottom - (activity.getSoftNavigationHeight() - activity.getStatusBarHeight())
                 } else {
-                    screenHeight - bottom - getStatusBarHeight(activity)
+                    screenHeight - bottom - activity.getStatusBarHeight()
                 }
             } else {
                 if (heightNotch > 0) {
                     screenHeight - bottom
                 } else {
-                    screenHeight - bottom - getStatusBarHeight(activity)
+                    screenHeight - bottom - activity.getStatusBarHeight()
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import cloud.ixmerio.sdk.common.extension.throttleFirst
 import cloud.ixmerio.sdk.extension.debug
 import cloud.ixmerio.sdk.extension.error
 import org.json.JSONObject

@@ -12,12 +12,12 @@ import org.json.JSONObject
  * none has a default body.
  */
 interface IxmeRioAppInterfaceListener {
-    fun downloadCoupon(id:String);
+    fun downloadCoupon(id:String?);
 
     fun error(error:String, message:String);
     fun close();
     fun openDeeplink(scheme:Uri);
-    fun navigation(url:String);
+    fun navigation(url:String?);
 
     fun customAction(json:String)
     fun onSuccessCampaignJoin();
@@ -33,7 +33,7 @@ interface IxmeRioAppInterfaceListener {
     fun setSwipeDown(enable:Boolean)
     fun setUserName(payload:String)
     fun onCampaignStatusChanged(status:String)
-    fun setLiveStreamUrl(url:String)
+    fun setLiveStreamUrl(url:String?)
     fun setReplayVideoSize(width:Int, height:Int)
     fun setConfiguration(payload: String)
     fun setIsPlayingVideo(isPlayingVideo:Boolean)
@@ -55,10 +55,10 @@ interface IxmeRioAppInterfaceListener {
 
     fun setScreenOrientation(orientation: String)
     fun onReceivedCommand(context: Context, command: String, data: JSONObject)
-    fun posterImageDownload(url: String)
+    fun posterImageDownload(url: String?)
 
-    fun getWebLogCallback(): (String) -> Unit
-    fun getLibraryVersionName(): String
+    val webLogCallback: (String) -> Unit
+    val libraryVersionName: String
     /**
      * Declared so Java callers must handle a malformed sounds array.
      */

@@ -163,7 +163,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     IxmeRio.handler?.onReceivedCommand(context, command, data)
                 }
 
-                override fun getWebLogCallback(): ((String) -> Unit) {
+                override val webLogCallback: (String) -> Unit get() {
                     return {}
                 }
 
@@ -222,7 +222,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     listener?.customAction(payload)
                 }
 
-                override fun getLibraryVersionName(): String {
+                override val libraryVersionName: String get() {
                     return "1.4.8.1"
                 }
 
@@ -347,7 +347,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         visibility = View.GONE
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
     }
 
@@ -380,7 +380,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         open fun setSounds(sounds: JSONArray) {}
         open fun setChatInputInfo(hint: String?, sendBtnText: String?, maxLength: Int) {}
         open fun seekTo(value: Float) {}
-        abstract fun onAspectRatio(ratio: String?)
+        abstract fun onAspectRatio(ratio: String)
         open fun onPIPClicked() {}
         open fun downloadCoupon(url: String?) {}
         open fun onCampaignInfo(campaignInfo: JSONObject?) {}
@@ -401,7 +401,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
             confirmCallback: (() -> Unit)? = null,
             cancelCallback: (() -> Unit)? = null
         ) {}
-        abstract fun error(code: String?, message: String?)
+        abstract fun error(code: String, message: String?)
         open fun onCampaignStatusChanged(status: String?) {}
         open fun showNativeDebug() {}
         open fun written(result: Int) {}

@@ -49,7 +49,7 @@ interface IxmeRioPlayerViewModelListener {
     fun clearChatInput()
     fun showPlayerView()
     fun releasePlayer()
-    fun showPosterImage(url:String, isHidePlayerView:Boolean)
+    fun showPosterImage(url:String?, isHidePlayerView:Boolean)
     /**
      * All buffer and quality thresholds are in milliseconds except the two fractions, which run
      * from 0 to 1; here playback needs 2000 ms buffered, 1000 ms after a rebuffer, and buffering

@@ -219,7 +219,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                 data.position,
                 data.onClickListener,
                 popupView,
-                ::popupAction1,
+                { _ -> popupAction1() },
                 ::popupAction2,
                 ::popupAction3,
                 ::popupAction4,
@@ -352,7 +352,7 @@ class IxmeRioPreview @JvmOverloads constructor(
     }
 
     private fun init() {
-        ixmerioPlayerPreviewWebView.setListener(object : IxmeRioPlayerPreviewWebView.Listener {
+        ixmerioPlayerPreviewWebView.setListener(object : IxmeRioPlayerPreviewWebView.Listener() {
             override fun close() {
                 release()
             }
@@ -438,7 +438,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         // The transition name must match the one used on the receiving screen for the
         // shared-element transition to pair the views.
         transitionImageView.transitionName = context.getString(R.string.ixmerio_transition_preview)
-        backgroundImageView.setCornerRoundedEnabled(true)
+        backgroundImageView.cornerRoundedEnabled = true
         // The player starts muted from construction, and initializePlayer() keeps it muted on
         // later starts.
         playerView.initializePlayer()
@@ -476,7 +476,7 @@ class IxmeRioPreview @JvmOverloads constructor(
             // The result is null when the surface is not a TextureView, and any exception also
             // yields null.
             val thumbnail: Bitmap? = Executors.newCachedThreadPool().submit(Callable {
-                playerView.getVideoSurfaceView().let {
+                playerView.videoSurfaceView.let {
                     (it as? TextureView)?.bitmap
                 }
             }).get()
@@ -580,11 +580,11 @@ class IxmeRioPreview @JvmOverloads constructor(
     fun start(accessKey: String?, campaignKey: String?, referrer: String? = null) {
         // A missing key is only logged. Nothing is loaded and no player is prepared.
         if (accessKey == null) {
-            emptyIxmeRioLog(context, "accessKey")
+            context.emptyIxmeRioLog("accessKey")
             return
         }
         if (campaignKey == null) {
-            emptyIxmeRioLog(context, "campaignKey")
+            context.emptyIxmeRioLog("campaignKey")
             return
         }
         this.campaignKey = campaignKey

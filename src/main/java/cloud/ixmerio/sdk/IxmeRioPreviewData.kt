@@ -17,6 +17,8 @@ data class IxmeRioPreviewData(
     var referrer: String? = null
     var useCloseButton: Boolean = false
     var onClickListener: View.OnClickListener? = null
+    var onCloseListener: IxmeRioPreview.OnCloseListener? = null
+    var onDimensionRatioListener: IxmeRioPreview.OnDimensionRatioListener? = null
 
     private var widthValue: Int = 0
     /**

@@ -32,36 +32,36 @@ class IxmeRioSwipePreview @JvmOverloads constructor(
     internal val startLiveData = MutableLiveData<Triple<String?, String?, String?>>()
     internal val releaseLiveData = MutableLiveData<Boolean>()
     internal val onCloseListenerLiveData = MutableLiveData<IxmeRioPreview.OnCloseListener>()
-    internal val onClickListenerLiveData = MutableLiveData<OnClickListener>()
-    internal val _preview = AtomicReference<IxmeRioPreview>()
+    internal val onClickListenerLiveData = MutableLiveData<OnClickListener?>()
+    internal val _preview = AtomicReference<IxmeRioPreview?>()
     val preview: IxmeRioPreview?
         get() = _preview.get()
     internal val useCloseButtonLiveData = MutableLiveData<Boolean>(false)
 
     private val adapter by lazy {
         IxmeRioSwipePreviewPager(object : IxmeRioSwipePreviewPagerProperty {
-            override fun getPager(): View = this@IxmeRioSwipePreview.pager
+            override val pager: View get() = this@IxmeRioSwipePreview.pager
 
-            override fun getLifecycleOwnerLiveData(): LiveData<LifecycleOwner> =
+            override val lifecycleOwnerLiveData: LiveData<LifecycleOwner> get() =
                 this@IxmeRioSwipePreview.lifecycleOwnerLiveData
 
-            override fun getParent(): View = this@IxmeRioSwipePreview
+            override val parent: View get() = this@IxmeRioSwipePreview
 
-            override fun getPreview(): AtomicReference<IxmeRioPreview> = this@IxmeRioSwipePreview._preview
+            override val preview: AtomicReference<IxmeRioPreview?> get() = this@IxmeRioSwipePreview._preview
 
-            override fun getStartLiveData(): LiveData<Triple<String?, String?, String?>> =
+            override val startLiveData: LiveData<Triple<String?, String?, String?>> get() =
                 this@IxmeRioSwipePreview.startLiveData
 
-            override fun getReleaseLiveData(): LiveData<Boolean> =
+            override val releaseLiveData: LiveData<Boolean> get() =
                 this@IxmeRioSwipePreview.releaseLiveData
 
-            override fun getOnCloseListenerLiveData(): LiveData<IxmeRioPreview.OnCloseListener> =
+            override val onCloseListenerLiveData: LiveData<IxmeRioPreview.OnCloseListener> get() =
                 this@IxmeRioSwipePreview.onCloseListenerLiveData
 
-            override fun getOnClickListenerLiveData(): LiveData<OnClickListener> =
+            override val onClickListenerLiveData: LiveData<OnClickListener?> get() =
                 this@IxmeRioSwipePreview.onClickListenerLiveData
 
-            override fun getUseCloseButtonLiveData(): LiveData<Boolean> = this@IxmeRioSwipePreview.useCloseButtonLiveData
+            override val useCloseButtonLiveData: LiveData<Boolean> get() = this@IxmeRioSwipePreview.useCloseButtonLiveData
 
         })
     }

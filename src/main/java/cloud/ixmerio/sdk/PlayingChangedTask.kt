@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk
 
 import android.view.TextureView
 import android.view.View
+import cloud.ixmerio.sdk.common.extension.isTablet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -78,7 +78,7 @@ class IxmeRioCommon {
                 // written to preferences.
                 atomicContext.get()?.let { tempContext ->
                     value?.guestUid?.let { guestUid ->
-                        IxmeRioPreferencesUtilImpl(tempContext).setGuestUid(guestUid)
+                        IxmeRioPreferencesUtilImpl(tempContext).guestUid = guestUid
                     }
                 }
                 authValue = value

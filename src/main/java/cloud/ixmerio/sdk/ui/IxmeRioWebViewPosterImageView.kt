@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
@@ -81,6 +82,15 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
         backgroundImage.loadUrl(url)
         backgroundImage916.loadUrl(url)
         backgroundImage169.loadUrl(url)
+    }
+
+    /**
+     * Shows a captured frame, such as the last frame of a stopped video, over the poster.
+     */
+    fun setImage(bitmap: Bitmap, isLandscape: Boolean = false) {
+        isLandscapeImage = isLandscape
+        capturedImage.setImageBitmap(bitmap)
+        capturedImage.visibility = View.VISIBLE
     }
 
     /**

@@ -120,7 +120,7 @@ class IxmeRioChatInputDialog(context: Context, private val listener: Listener): 
                 inputView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
-            errorIxmeRioLog(e)
+            e.errorIxmeRioLog()
         }
     }
 
@@ -132,7 +132,7 @@ class IxmeRioChatInputDialog(context: Context, private val listener: Listener): 
             window?.decorView?.removeOnLayoutChangeListener(layoutChangeListener)
             inputView.visibility = View.GONE
         } catch (e: Exception) {
-            errorIxmeRioLog(e)
+            e.errorIxmeRioLog()
         }
     }
 
@@ -170,7 +170,7 @@ class IxmeRioChatInputDialog(context: Context, private val listener: Listener): 
     }
 
     interface Listener {
-        val messageCallback: (String?) -> Unit
+        val messageCallback: (String) -> Unit
         fun onShowKeyboard(screenHeight: Int, bottom: Int)
     }
 }

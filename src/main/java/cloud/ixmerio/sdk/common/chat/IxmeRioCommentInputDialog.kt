@@ -122,7 +122,7 @@ class IxmeRioCommentInputDialog(private val parentContext: Context, private val 
                 inputView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
-            errorIxmeRioLog(e)
+            e.errorIxmeRioLog()
         }
     }
 
@@ -137,7 +137,7 @@ class IxmeRioCommentInputDialog(private val parentContext: Context, private val 
             window?.decorView?.removeOnLayoutChangeListener(layoutChangeListener)
             inputView.visibility = View.GONE
         } catch (e: Exception) {
-            errorIxmeRioLog(e)
+            e.errorIxmeRioLog()
         }
     }
 

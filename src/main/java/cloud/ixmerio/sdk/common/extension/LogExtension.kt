@@ -2,18 +2,24 @@ package cloud.ixmerio.sdk.common.extension
 
 import android.content.Context
 import android.util.Log
+import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.R
+import timber.log.Timber
 
 internal fun String?.debugIxmeRioLog() {
+    Timber.tag(IxmeRio.TAG).d(this)
     }
 
 internal fun String?.errorIxmeRioLog() {
+    Timber.tag(IxmeRio.TAG).e(this)
     }
 
 internal fun Exception?.errorIxmeRioLog() {
+    Timber.tag(IxmeRio.TAG).e(this)
 }
 
 internal fun String?.infoIxmeRioLog() {
+    Timber.tag(IxmeRio.TAG).i(this)
 }
 
 /**

@@ -15,8 +15,8 @@ class IxmeRioAuthProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         context?.let {
-            IxmeRioCommon.atomicContext.set(it)
-            IxmeRioCommon.guestUid = IxmeRioPreferencesUtilImpl(it).getGuestUid()
+            IxmeRioCommon.getAtomicContext().set(it)
+            IxmeRioCommon.setGuestUid(IxmeRioPreferencesUtilImpl(it).guestUid)
         } ?: return true
         return true
     }

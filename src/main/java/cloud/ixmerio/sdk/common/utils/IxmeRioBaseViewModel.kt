@@ -7,7 +7,7 @@ import androidx.lifecycle.coroutineScope
 import kotlinx.coroutines.CoroutineScope
 
 @Keep
-internal abstract class IxmeRioBaseViewModel(private val lifecycle:Lifecycle) {
+abstract class IxmeRioBaseViewModel(private val lifecycle:Lifecycle) {
     val viewModelScope: CoroutineScope
         get() = lifecycle.coroutineScope
 }

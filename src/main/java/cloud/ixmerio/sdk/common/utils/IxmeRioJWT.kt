@@ -21,7 +21,7 @@ class IxmeRioJWT {
         @JvmStatic
         @Throws(IxmeRioCommonError::class)
         fun make(userData: IxmeRioCommonUser): String {
-            return make(IxmeRioCommon.accessKey ?: throw IxmeRioCommonError("AccessKey is null"), userData)
+            return make(IxmeRioCommon.getAccessKey() ?: throw IxmeRioCommonError("AccessKey is null"), userData)
         }
 
         @JvmStatic
@@ -42,7 +42,7 @@ class IxmeRioJWT {
                 }
                 this["accessKey"] = accessKey
                 userData.custom?.map {
-                    this[it.key] = it.value
+                    it.value?.let { value -> this[it.key] = value }
                 }
             }))
         }

@@ -20,7 +20,7 @@ open class IxmeRioCommonButton @JvmOverloads constructor(
      */
     init {
         (context as? LifecycleOwner)?.also { owner ->
-            IxmeRioCommon.typefaceLiveData.observe(owner) {
+            IxmeRioCommon.getTypefaceLiveData().observe(owner) {
                 typeface = it
             }
         }

@@ -20,7 +20,7 @@ open class IxmeRioCommonTextView @JvmOverloads constructor(
      */
     init {
         (context as? LifecycleOwner)?.also { owner ->
-            IxmeRioCommon.typefaceLiveData.observe(owner) { typeface ->
+            IxmeRioCommon.getTypefaceLiveData().observe(owner) { typeface ->
                 setTypeface(typeface)
             }
         }

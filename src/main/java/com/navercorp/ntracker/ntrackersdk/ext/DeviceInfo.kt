@@ -24,6 +24,12 @@ class DeviceInfo(appContext: Context) {
     val androidId: String
     val packageName: String
     /**
+     * The first-open time stored by an earlier launch, read before firstOpenTime stores it: negative
+     * only on the first launch after install.
+     */
+    @JvmField
+    val lastUpdateTime = Preferences2.sharedPreferences.getLong(Preferences2.Key.FIRST_OPEN_TIME, -1L)
+    /**
      * Runs before the init block and needs Preferences2.appContext and sharedPreferences assigned
      * first, otherwise construction throws.
      */

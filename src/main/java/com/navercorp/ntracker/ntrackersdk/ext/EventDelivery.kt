@@ -39,7 +39,7 @@ class EventDelivery(
     }
 
     val eventPath = "/event"
-    val eventQueue = EventQueue(context)
+    val eventQueue = EventQueue(context!!)
     var executor: ScheduledExecutorService? = null
 
     fun registerNetworkCallback() {
@@ -150,7 +150,7 @@ class EventDelivery(
          * Any exception thrown here is how drain learns that the batch failed to send.
          */
         override fun accept(entries: ArrayList<EventEntry>) {
-            val array = EventEntry.EventEntryFactory.toJsonArray(entries)
+            val array = EventEntry.EventEntryFactory.toJSONArray(entries)
             if (array.length() == 0) {
                 return
             }
@@ -187,9 +187,9 @@ class EventDelivery(
                     outputStream.close()
                     deflater.end()
                     val compressed = outputStream.toByteArray()
-                    NTrackerLog.logDebug(HttpRequest.TAG, "deflated : ${body.size} -> ${compressed.size}")
+                    NTrackerLog.logDebug(HttpRequest.CLASS_NAME, "deflated : ${body.size} -> ${compressed.size}")
                     request.body = compressed
-                    request.headers["Content-Encoding"] = "deflate"
+                    request.headerFields["Content-Encoding"] = "deflate"
                 } catch (e: Exception) {
                     // ignore
                 }

@@ -17,6 +17,8 @@ class EventDispatcher(context: Context?, val delivery: EventDelivery?) {
 
     var initialized = false
 
+    fun offer(payload: EventPayload) = logChannel.add(payload)
+
     fun startDispatcher() {
         try {
             if (dispatcherExecutor != null) {

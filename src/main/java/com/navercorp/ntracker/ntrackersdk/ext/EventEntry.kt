@@ -7,9 +7,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * sendTime and discarded are volatile so a change made on one thread is visible to others.
+ * id and discarded are volatile so a change made on one thread is visible to others.
  */
-internal class EventEntry(val timestamp: Long, val data: String, @Volatile var sendTime: Long, var retry: Boolean) {
+class EventEntry(val timestamp: Long, val data: String, @Volatile var id: Long, var retry: Boolean) {
 
     @Volatile
     var discarded = false
@@ -18,7 +18,7 @@ internal class EventEntry(val timestamp: Long, val data: String, @Volatile var s
         fun create(
             timestamp: Long,
             data: String,
-            sendTime: Long,
+            id: Long,
             retry: Boolean
         ): EventEntry? {
             if (data.isEmpty()) {
@@ -32,7 +32,7 @@ internal class EventEntry(val timestamp: Long, val data: String, @Volatile var s
                 return null
             }
 
-            return EventEntry(timestamp, data, sendTime, retry)
+            return EventEntry(timestamp, data, id, retry)
         }
 
         fun createFromBytes(bytes: ByteArray?): EventEntry? {
@@ -48,7 +48,7 @@ internal class EventEntry(val timestamp: Long, val data: String, @Volatile var s
 
             val timestamp = System.currentTimeMillis()
 
-            // sendTime -1 and retry false; the timestamp is the decode time.
+            // id -1 (no row yet) and retry false; the timestamp is the decode time.
             return create(timestamp, String(bytes, CHARSET), -1, false)
         }
 

@@ -3,6 +3,9 @@ package com.navercorp.ntracker.ntrackersdk.ext
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.navercorp.ntracker.ntrackersdk.ext.NTrackerLog.logDebug
+import com.navercorp.ntracker.ntrackersdk.ext.NTrackerLog.logInfo
+import com.navercorp.ntracker.ntrackersdk.ext.NTrackerLog.logWarn
 import java.util.Locale
 import java.util.UUID
 
@@ -10,24 +13,24 @@ import java.util.UUID
  * Wraps one EventDelivery, one HeartbeatSender and one EventDispatcher, all built from the same
  * context and transformer; the companion holds the single instance.
  */
-class EventLogger(context: Context, transformer: EventTransformer) {
+class Dispatcher(context: Context, transformer: EventTransformer) {
     /**
      * Reads TrackerCore's collector URL at construction, so TrackerCore.instance.init must already
      * have run.
      */
-    private val collector: EventDelivery = run {
+    val collector: EventDelivery = run {
         val collectorUrl = TrackerCore.instance.collectorUrl
         logInfo("using collector $collectorUrl")
         EventDelivery(context, collectorUrl, transformer)
     }
 
-    private val sessionManager: HeartbeatSender = HeartbeatSender(context, TrackerCore.instance.collectorUrl, transformer)
+    val sessionManager: HeartbeatSender = HeartbeatSender(context, TrackerCore.instance.collectorUrl, transformer)
 
-    private val dispatcher: EventDispatcher = EventDispatcher(context, collector)
+    val dispatcher: EventDispatcher = EventDispatcher(context, collector)
 
     ///////////////////////////////////////////////////////////////////////////
     // handling async feature
-    private fun dispatch(payload: EventPayload) {
+    fun dispatch(payload: EventPayload) {
         // Any exception thrown by offer is logged and swallowed, so a dispatch failure never
         // reaches sendConversion or stop.
         try {
@@ -39,11 +42,12 @@ class EventLogger(context: Context, transformer: EventTransformer) {
 
     companion object {
 
-        private val TAG: String = EventLogger::class.java.simpleName
+        val TAG: String = Dispatcher::class.java.simpleName
 
-        private var instance: EventLogger? = null
+        @JvmField
+        var instance: Dispatcher? = null
 
-        fun isInitialized() = instance != null
+        val isInitialized get() = instance != null
 
         ///////////////////////////////////////////////////////////////////////////
         // initialize
@@ -57,9 +61,9 @@ class EventLogger(context: Context, transformer: EventTransformer) {
             // ConfigSource gets the application context and preferences before the
             // already-initialized check, so a repeated call refreshes them but builds nothing new.
             val appContext = context.applicationContext ?: return
-            ConfigSource.context = appContext
+            ConfigSource.appContext = appContext
             ConfigSource.sharedPreferences = appContext.getSharedPreferences("NTracker_SharedPreference", Context.MODE_PRIVATE)
-            if (isInitialized()) {
+            if (isInitialized) {
                 logDebug("NTracker is already initialized.")
                 return
             }
@@ -98,7 +102,7 @@ class EventLogger(context: Context, transformer: EventTransformer) {
             // Any failure resets instance to null, so isInitialized stays false.
             try {
                 TrackerCore.instance.init(appContext, appID,  loggingOptions, phase)
-                instance = EventLogger(appContext, HttpNetworkClient())
+                instance = Dispatcher(appContext, HttpNetworkClient())
                 TrackerCore.instance.fetchAppSetId(ServiceInitAction(appContext, TrackerCore.instance))
             } catch (e: Exception) {
                 val msg = "NTracker initialization is failed. : ${e.message}"
@@ -143,7 +147,7 @@ class EventLogger(context: Context, transformer: EventTransformer) {
             }
             logInfo("NTracker is stopped.")
         }
-        private fun trackFirstAdid() {
+        fun trackFirstAdid() {
             // The flag persists across launches, so app_first_adid is sent at most once per
             // install, unless preferences are cleared.
             if (ConfigSource.sharedPreferences.getBoolean("NTracker_ADID_Collected", false)) {
@@ -170,7 +174,7 @@ class EventLogger(context: Context, transformer: EventTransformer) {
          */
         @JvmStatic
         fun sendConversion(name: String, params: Map<String, Any>?) {
-            if (!isInitialized()) {
+            if (!isInitialized) {
                 val msg = "NTrackerExt not initialized, failed to send Log. ($name)"
                 Log.e("NTracker.$TAG", msg)
                 return
@@ -204,9 +208,9 @@ class EventLogger(context: Context, transformer: EventTransformer) {
             // conv_type and the like are overwritten.
             val updatedParams = params?.plus(logParams) ?: logParams
             val payload = EventPayload(
-                trackerCore = TrackerCore.instance,
-                params = updatedParams,
-                extras = mapOf("na.site_id" to TrackerCore.instance.appId)
+                TrackerCore.instance,
+                updatedParams,
+                mapOf("na.site_id" to TrackerCore.instance.appId)
             )
             instance?.dispatch(payload)
         }

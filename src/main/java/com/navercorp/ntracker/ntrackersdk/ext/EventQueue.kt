@@ -116,7 +116,7 @@ class EventQueue(context: Context) {
                 trimExcess()
             }
 
-            val entry = EventEntry.EventEntryFactory.create(item)
+            val entry = EventEntry.EventEntryFactory.createFromBytes(item)
             if (entry == null) {
                 if (NTrackerLog.debugEnabled) {
                     Log.d("NTracker.e", "failed to create entry.")
@@ -170,7 +170,7 @@ class EventQueue(context: Context) {
         } catch (e: Exception) {
             // failed
             entries.forEach {
-                it.failed = true
+                it.retry = true
             }
 
             failedEntries.addAll(entries)
@@ -219,12 +219,12 @@ class EventQueue(context: Context) {
     }
 
     companion object {
+        const val MAX_IN_MEMORY_SIZE = 2048
+
         /**
          * 2048 * 4 = 8192 rows.
          */
         private const val MAX_STORE_SIZE = MAX_IN_MEMORY_SIZE * 4
-
-        const val MAX_IN_MEMORY_SIZE = 2048
         const val MAX_BULK_SIZE = 50
     }
 }

@@ -33,7 +33,7 @@ class HeartbeatSender(
         )
         val array = JSONArray()
         // Heartbeats are flagged immediate and exempt from sampling.
-        val payload = EventPayload(tracker, eventParams, immediate = true, disableSampling = true)
+        val payload = EventPayload(tracker, eventParams, sendImmediately = true, noSequenceId = true)
 
         array.put(payload.toJson())
         val content = try {
@@ -59,7 +59,7 @@ class HeartbeatSender(
             // A successful response body is stored as sampling info, and commit() writes it
             // synchronously on the calling thread.
             response.responseBody?.also {
-                Preferences2.getSharedPreferences().edit().putString("NTracker_SamplingInfo", it).commit()
+                Preferences2.sharedPreferences.edit().putString("NTracker_SamplingInfo", it).commit()
             }
         }
         else if (response != null){

@@ -44,7 +44,7 @@ class HttpNetworkClient : EventTransformer {
             // or readTimeout expires.
             val responseCode = connection.responseCode
 
-            val headerFields = mutableMapOf<String, String>()
+            val headerFields = linkedMapOf<String, String>()
             connection.headerFields.entries.forEach { prop ->
                 val key = prop.key
                 // The status line appears under a null key, so it is skipped; multi-value headers

@@ -1,5 +1,6 @@
 package com.navercorp.ntracker.ntrackersdk.ext
 
+import java.net.URL
 import java.nio.charset.Charset
 
 class HttpRequest {
@@ -9,6 +10,7 @@ class HttpRequest {
     var body: ByteArray?
     val connectTimeoutMs = 30000
     val readTimeoutMs = 10000
+    val url: URL? get() = URL(urlHost + urlPath)
 
     /**
      * The String body is encoded as UTF-8 before it goes to the byte-array constructor; a null

@@ -19,7 +19,7 @@ class HttpResult {
         this.error = error
     }
 
-    fun getErrorMessage(): String {
+    val errorMessage: String get() {
         // The exception text wins; otherwise the message holds the status and, if present, the
         // body.
         return error?.toString() ?: StringBuilder(128).apply {

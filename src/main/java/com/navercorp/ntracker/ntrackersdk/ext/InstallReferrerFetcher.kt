@@ -3,10 +3,11 @@ package com.navercorp.ntracker.ntrackersdk.ext
 import android.content.Context
 import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
-import kotlin.jvm.internal.Ref
+
+typealias InstallReferrerHelper = InstallReferrerFetcher
 
 object InstallReferrerFetcher {
-    private const val TAG: String = "n"
+    const val TAG: String = "n"
 
     class InstallReferrerInfo(
         val referrer: String,
@@ -68,17 +69,17 @@ object InstallReferrerFetcher {
             return
         }
 
-        val fetchTime = Preferences2.getSharedPreferences()
+        val fetchTime = Preferences2.sharedPreferences
             .getLong("NTracker_InstallReferrer_FetchTime", 0)
         // A stored fetch time above 0 means the referrer was fetched before; the cached values are
         // returned only if all three are present and positive.
         if (fetchTime > 0) {
             NTrackerLog.logDebug(TAG, "install referrer already fetched")
-            val referrer = Preferences2.getSharedPreferences()
+            val referrer = Preferences2.sharedPreferences
                 .getString("NTracker_InstallReferrer_URL", "") ?: ""
-            val clickTime = Preferences2.getSharedPreferences()
+            val clickTime = Preferences2.sharedPreferences
                 .getLong("NTracker_InstallReferrer_Click_Time", 0)
-            val installTime = Preferences2.getSharedPreferences()
+            val installTime = Preferences2.sharedPreferences
                 .getLong("NTracker_InstallReferrer_Install_Time", 0)
             if (referrer.isNotEmpty() && clickTime > 0 && installTime > 0) {
                 callback.onResult(InstallReferrerInfo(referrer, clickTime, installTime))
@@ -91,9 +92,8 @@ object InstallReferrerFetcher {
         try {
             var ref: InstallReferrerClient? = null
             ref = InstallReferrerClient.newBuilder(context).build()
-            // The client is passed inside an ObjectRef so the listener can reach it once the
-            // connection completes.
-            ref.startConnection(ReferrerListener(Ref.ObjectRef<InstallReferrerClient>().apply { element = ref }, callback))
+            // The client is passed to the listener so it can reach it once the connection completes.
+            ref.startConnection(ReferrerListener(ref, callback))
         } catch (e: Exception) {
             Log.e(TAG, "Install referrer fetch fail.")
             e.printStackTrace()

@@ -7,17 +7,19 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+typealias EventPayload = NLogEvent
+
 /**
  * One tracking event. toJson wraps the event map with corp, service, device and user data into a
  * single envelope.
  */
-internal open class NLogEvent(
+open class NLogEvent(
         val nTrackerContext: TrackerCore,
         /*
          * 실제 이벤트 데이터
          * - JSON 으로 변경 가능한 데이터만
          */
-        val event: Map<String, Any>,
+        val event: Map<String, Any?>,
         /*
          * 통계 데이터 분류 정보
          */
@@ -64,11 +66,11 @@ internal open class NLogEvent(
         try {
             val appContext = nTrackerContext.appContext
             val platformInfo = nTrackerContext.deviceInfo
-            result.put("corp", corp ?: nTrackerContext.nLogCorp)
-            result.put("svc", service ?: nTrackerContext.nLogService)
+            result.put("corp", corp ?: nTrackerContext.corp)
+            result.put("svc", service ?: nTrackerContext.serviceName)
             // Only the RELEASE phase reports the real location; every other phase is tagged as
             // test.
-            result.put("location", if (nTrackerContext.phase == Phase.RELEASE) "korea_real/korea" else "korea_test/korea")
+            result.put("location", if (nTrackerContext.phase == BuildMode.RELEASE) "korea_real/korea" else "korea_test/korea")
             serviceTags?.let { result.put("svc_tags", JSONObject(it)) }
             result.put("tool", toolInfo)
             // Never sends a value below 2222222222; any real millisecond clock reading is already
@@ -83,16 +85,16 @@ internal open class NLogEvent(
             result.put("env", JSONObject(mapOf(
                 "os_type" to "android",
                 "os_ver" to platformInfo.osVersion,
-                "device_type" to platformInfo.deviceType,
-                "device_model" to platformInfo.deviceModel,
+                "device_type" to platformInfo.screenLayout,
+                "device_model" to platformInfo.model,
                 "device_locale" to platformInfo.locale,
-                "device_sr" to platformInfo.screenResolution,
-                "app_id" to (appId ?: nTrackerContext.appID),
-                "app_ver" to platformInfo.appVersion,
+                "device_sr" to platformInfo.screenSize,
+                "app_id" to (appId ?: nTrackerContext.appId),
+                "app_ver" to platformInfo.versionName,
                 "timezone" to TimeZone.getDefault().id,
-                "mcc_mnc" to platformInfo.mccMnc,
-                "network_type" to NetworkUtil.networkType(appContext),
-                "init_ts" to platformInfo.initTimestamp,
+                "mcc_mnc" to platformInfo.carrier,
+                "network_type" to NetworkUtil.getNetworkType(appContext),
+                "init_ts" to platformInfo.firstOpenTime,
                 "platform_type" to "app"
             )))
             // The number is taken once, so a second toJson call reuses it and keeps the same

@@ -2,6 +2,8 @@ package com.navercorp.ntracker.ntrackersdk.ext
 
 import android.util.Log
 
+typealias Logger = NTrackerLog
+
 /**
  * Debug output is gated by debugEnabled, while info output is always written.
  */
@@ -17,7 +19,7 @@ object NTrackerLog {
         Log.d("NTracker.d0", msg)
     }
 
-    fun logDebug(tag: String, msg: String) {
+    fun logDebug(tag: String?, msg: String) {
         if (!debugEnabled) {
             return
         }
@@ -27,6 +29,24 @@ object NTrackerLog {
 
     fun logInfo(msg: String) {
         Log.i("NTracker.w", msg)
+    }
+
+    fun logWarn(msg: String) {
+        Log.w("NTracker.w", msg)
+    }
+
+    fun d(tag: String?, msg: String) = logDebug(tag, msg)
+
+    fun i(tag: String?, msg: String) {
+        Log.i("NTracker.$tag", msg)
+    }
+
+    fun w(tag: String?, msg: String, t: Throwable) {
+        Log.w("NTracker.$tag", msg, t)
+    }
+
+    fun e(tag: String?, msg: String, t: Throwable? = null) {
+        Log.e("NTracker.$tag", msg, t)
     }
 
 }

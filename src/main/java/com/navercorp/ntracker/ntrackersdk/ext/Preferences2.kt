@@ -7,6 +7,8 @@ import android.util.Log
 import android.util.Patterns
 import androidx.core.content.edit
 
+typealias ConfigSource = Preferences2
+
 object Preferences2 {
 
     private val TAG = "f0"

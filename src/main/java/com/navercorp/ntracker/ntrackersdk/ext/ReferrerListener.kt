@@ -3,8 +3,8 @@ package com.navercorp.ntracker.ntrackersdk.ext
 import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import com.navercorp.ntracker.ntrackersdk.ext.InstallReferrerHelper.InstallReferrerCallback
-import com.navercorp.ntracker.ntrackersdk.ext.InstallReferrerHelper.InstallReferrerInfo
+import com.navercorp.ntracker.ntrackersdk.ext.InstallReferrerFetcher.InstallReferrerCallback
+import com.navercorp.ntracker.ntrackersdk.ext.InstallReferrerFetcher.InstallReferrerInfo
 
 /**
  * Handles one install referrer setup result: saves the referrer to Preferences, passes it to the
@@ -30,7 +30,7 @@ internal class ReferrerListener(
                     )
                     // Saved before the callback runs, so code inside onResult can already read the
                     // stored value.
-                    Preferences.saveReferrerInfo(referrerInfo)
+                    Preferences2.saveInstallReferrer(referrerInfo)
                     callback.onResult(referrerInfo)
                 } catch (e: RemoteException) {
                     Logger.e(InstallReferrerHelper.TAG, "InstallReferrer. RemoteException.")
@@ -56,7 +56,7 @@ internal class ReferrerListener(
                 // while the callback still gets null.
                 val referrerInfo =
                     InstallReferrerInfo("", 0, 0)
-                Preferences.saveReferrerInfo(referrerInfo)
+                Preferences2.saveInstallReferrer(referrerInfo)
                 callback.onResult(null)
             }
         }

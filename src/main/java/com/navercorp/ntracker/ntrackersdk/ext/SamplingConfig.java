@@ -20,7 +20,7 @@ public final class SamplingConfig {
         // is read.
         serviceSamplingRate = 100;
         this.serviceSamplingRules = MapsKt.emptyMap();
-        String samplingInfo = SamplingInfoStore.getSamplingInfo();
+        String samplingInfo = Preferences2.INSTANCE.getSamplingInfo();
         try {
             // Any parse or missing-key error lands in the catch, leaving rules empty, but a
             // samplingRate read before the failure is kept.
@@ -42,11 +42,11 @@ public final class SamplingConfig {
                 this.serviceSamplingRules = rules;
             }
         } catch (Exception e) {
-            SdkLogger.debug("Failed to load sampling info. (" + e.getMessage() + ")");
+            NTrackerLog.INSTANCE.logDebug("Failed to load sampling info. (" + e.getMessage() + ")");
         }
-        SdkLogger.debug("Service Sampling Rate : " + serviceSamplingRate);
+        NTrackerLog.INSTANCE.logDebug("Service Sampling Rate : " + serviceSamplingRate);
         for (Map.Entry<String, Integer> entry : this.serviceSamplingRules.entrySet()) {
-            SdkLogger.debug("> Sampling : " + entry.getKey() + " = " + entry.getValue().intValue());
+            NTrackerLog.INSTANCE.logDebug("> Sampling : " + entry.getKey() + " = " + entry.getValue().intValue());
         }
     }
 }

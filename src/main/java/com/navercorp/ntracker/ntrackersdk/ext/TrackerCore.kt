@@ -10,6 +10,7 @@ import com.google.android.gms.appset.AppSet
 import com.google.android.gms.appset.AppSetIdInfo
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
@@ -35,8 +36,8 @@ class TrackerCore {
     val collectorUrl: String
         get() {
             // Before init the app id is unset, so only the base URL is returned rather than
-            // throwing.
-            return (if (phase == BuildMode.DEBUG) stagingUrl else productionUrl).plus(if (this::appId.isInitialized) appId else "")
+            // throwing. The system property "ntracker.collector.url" replaces the base URL.
+            return (System.getProperty("ntracker.collector.url") ?: if (phase == BuildMode.DEBUG) stagingUrl else productionUrl).plus(if (this::appId.isInitialized) appId else "")
         }
 
     fun init(context: Context, appId: String, loggingOptions: Set<CollectOption>, phase: BuildMode) {
@@ -67,10 +68,10 @@ class TrackerCore {
             Int.MAX_VALUE
         }
         samplingInfo = SamplingConfig(serviceId)
-        userAgent = "nApps (Android ${deviceInfo.osVersion}; ${Build.MANUFACTURER} ${deviceInfo.deviceModel}; $appId; ${deviceInfo.appVersion})"
+        userAgent = "nApps (Android ${deviceInfo.osVersion}; ${Build.MANUFACTURER} ${deviceInfo.model}; $appId; ${deviceInfo.versionName})"
         params.apply {
             set("ni", deviceId)
-            set("ssaid", deviceInfo.ssaid)
+            set("ssaid", deviceInfo.androidId)
         }
         resetSession()
     }
@@ -79,7 +80,7 @@ class TrackerCore {
         return with (samplingInfo) {
             // An event type with no rule defaults to 100, so samplingRate alone limits it; bucket
             // 23 passes only if both limits exceed 23.
-            serviceId < min(samplingRules[eventType] ?: 100, samplingRate)
+            samplingRate < min(serviceSamplingRules[eventType] ?: 100, serviceSamplingRate)
         }
     }
 
@@ -128,8 +129,8 @@ class TrackerCore {
      * Fixed when the object is built, so every session id shares the same base-time prefix.
      */
     private val startTimeMillis = System.currentTimeMillis()
-    private var startElapsedRealtime = SystemClock.elapsedRealtime()
-    private val eventCounter = AtomicInteger(0)
+    var startElapsedRealtime = SystemClock.elapsedRealtime()
+    val eventCounter = AtomicInteger(0)
     private val lock = Guard()
 
     fun resetSession() {
@@ -151,7 +152,7 @@ class TrackerCore {
         if(!loggingOptions.contains(CollectOption.DISABLE_ADID)) {
             val info = AdvertisingIdClient.fetchAdvertisingId(appContext)
             // A null result stores an empty adid, which replaces any earlier value.
-            adid = info?.advertisingId ?: ""
+            adid = info?.id ?: ""
             params["adid"] = adid
             "ADID is $adid".also { if (NTrackerLog.debugEnabled) Log.d(lTag, it) }
         }
@@ -168,10 +169,15 @@ class TrackerCore {
          */
         private val productionUrl = if (instance.productionMode) "https://ads-collector.example/nlog/sdk/v1/" else "https://tracker-collector.example/nlog/sdk/v1/"
         private val stagingUrl = if (instance.productionMode) "https://ads-collector-stg.example/nlog/sdk/v1/" else "https://tracker-collector-stg.example/nlog/sdk/v1/"
+        private const val lTag = "NTracker.l"
     }
 
     val connectionHeaderName = "Connection"
     val userAgentHeaderName = "User-Agent"
+
+    /** A new map on each read: the request adds its own headers to it. */
+    val headers: MutableMap<String, String>
+        get() = mutableMapOf(connectionHeaderName to "close", userAgentHeaderName to userAgent)
 
     object InstanceHolder {
         @JvmStatic
@@ -179,4 +185,11 @@ class TrackerCore {
             return instance
         }
     }
+}
+
+/** Hex SHA-256 of the string, or "" when there is none. */
+private fun String?.hash(): String = try {
+    MessageDigest.getInstance("SHA-256").digest(this!!.toByteArray()).joinToString("") { "%02x".format(it) }
+} catch (e: Exception) {
+    ""
 }

@@ -1,0 +1,46 @@
+package cloud.ixmerio.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * The host's callbacks from the SDK, set with [IxmeRio.setHandler]. Every method does nothing by
+ * default, so a host overrides only the ones it needs.
+ */
+abstract class IxmeRioHandler {
+    open fun handleNavigation(context: Context?, url: String?) {}
+
+    open fun handleNavigation(url: String?) {}
+
+    open fun handleDownloadCoupon(context: Context?, couponId: String?, callback: IxmeRioHandlerCallback?) {}
+
+    open fun handleDownloadCoupon(couponId: String?, callback: IxmeRioHandlerCallback?) {}
+
+    open fun handleCustomAction(context: Context?, id: String?, type: String?, payload: String?, callback: IxmeRioHandlerCallback?) {}
+
+    open fun handlePreview(context: Context?, campaignKey: String?) {}
+
+    open fun handleShare(context: Context?, url: String?) {}
+
+    open fun onChangedPlayerStatus(isPipMode: Boolean, playerLifecycle: IxmeRio.PlayerLifecycle?) {}
+
+    open fun onChangedPlayerStatus(isPipMode: Boolean?, playerLifecycle: String?) {}
+
+    open fun onSetUserName(jsonObject: JSONObject?) {}
+
+    open fun campaignInfo(campaignInfo: JSONObject?) {}
+
+    open fun onCampaignInfo(campaignInfo: JSONObject?) {}
+
+    open fun changeCampaignStatus(context: Context?, campaignStatus: String?) {}
+
+    open fun onChangeCampaignStatus(context: Context?, campaignStatus: String?) {}
+
+    open fun error(context: Context?, code: String?, message: String?) {}
+
+    open fun onError(context: Context?, code: String?, message: String?) {}
+
+    open fun onReceivedCommand(context: Context?, command: String?, data: JSONObject?) {}
+
+    open fun log(data: IxmeRioLog.Data?) {}
+}
