@@ -23,13 +23,10 @@ public class BrazeBroadcastReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String packageName = context.getPackageName();
-
-    // Each action string starts with this app's package name, so only broadcasts built with that
-    // prefix match.
-    String PUSH_RECEIVED = packageName + "com.braze.push.intent.NOTIFICATION_RECEIVED";
-    String PUSH_OPENED = packageName + "com.braze.push.intent.NOTIFICATION_OPENED";
-    String PUSH_DELETED = packageName + "com.braze.push.intent.NOTIFICATION_DELETED";
+    // Braze broadcasts these actions as they are, with no package prefix.
+    String PUSH_RECEIVED = "com.braze.push.intent.NOTIFICATION_RECEIVED";
+    String PUSH_OPENED = "com.braze.push.intent.NOTIFICATION_OPENED";
+    String PUSH_DELETED = "com.braze.push.intent.NOTIFICATION_DELETED";
 
     String action = intent.getAction();
     Log.d(TAG, String.format("Received intent with action %s", action));

@@ -24,4 +24,11 @@ public class MainApplication extends Application implements ReactApplication {
     public ReactNativeHost getReactNativeHost() {
         return mReactNativeHost;
     }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Before the first activity starts: IxmeRio.init(this) and the tracker's initialisation go
+        // here (the tracker's lifecycle tracker counts activities from the first one).
+    }
 }

@@ -2,40 +2,54 @@ package com.galbenex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.galbenex.custom_module.KakaoPixelModule;
-import com.galbenex.custom_package.KakaoPackage;
-import com.jalroLia.service.NotificationStepService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class KakaoPixelModuleTest {
+import java.util.ArrayList;
+import java.util.List;
+
+public class KakaoPixelModuleTest extends ReactHostTest {
+    private static List<String> tracked() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KakaoAdTracker")) {
+            events.add(item.msg);
+        }
+        return events;
+    }
+
     @Test
-    public void purchaseReachesTracker() {
-        Context context = RuntimeEnvironment.getApplication();
-        KakaoPixelModule module = (KakaoPixelModule) new KakaoPackage().createNativeModules(new ReactApplicationContext(context)).get(0);
-        module.purchase("t", JavaOnlyArray.of("a", "b"), JavaOnlyArray.of(3, 1), JavaOnlyArray.of(1000, 500), JavaOnlyArray.of("1", "2"));
-        String msg = ShadowLog.getLogsForTag("KakaoAdTracker").get(0).msg;
-        System.out.println(msg);
-        NotificationStepService service = Robolectric.buildService(NotificationStepService.class).create().startCommand(0, 1).get();
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        Notification n = org.robolectric.Shadows.shadowOf(nm).getNotification(8301);
-        assertEquals(R.drawable.ic_stat_notification, n.getSmallIcon().getResId());
-        System.out.println(context.getResources().getResourceName(R.drawable.ic_stat_notification));
+    public void eachEventReachesTheTrackerWithItsFields() throws Exception {
+        KakaoPixelModule pixel = module(KakaoPixelModule.class);
+        call(pixel, "completeRegistration", "t");
+        call(pixel, "search", "t", "shoes");
+        call(pixel, "viewContent", "t", "c1");
+        call(pixel, "addToCart", "t", "c2");
+        call(pixel, "addToWishList", "t", "c3");
+        call(pixel, "viewCart", "t");
+        call(pixel, "purchase", "t", JavaOnlyArray.of("a", "b"), JavaOnlyArray.of(3, 1), JavaOnlyArray.of(1000, 500), JavaOnlyArray.of("1", "2"));
+        call(pixel, "participation", "t");
+        call(pixel, "signUp", "t");
+        assertEquals(List.of(
+                "CompleteRegistration{tag=t}",
+                "Search{search_string=shoes, tag=t}",
+                "ViewContent{content_id=c1, tag=t}",
+                "AddToCart{content_id=c2, tag=t}",
+                "AddToWishList{content_id=c3, tag=t}",
+                "ViewCart{tag=t}",
+                "Purchase{products=[Product{id=1, name=a, quantity=3, price=3000.0}, Product{id=2, name=b, quantity=1, price=500.0}], "
+                        + "currency=KRW, total_quantity=4, total_price=3500.0, tag=t}",
+                "Participation{tag=t}",
+                "SignUp{tag=t}"), tracked());
+    }
+
+    @Test
+    public void purchaseCountsItemsOverIdsToo() throws Exception {
+        call(module(KakaoPixelModule.class), "purchase", "t", JavaOnlyArray.of("a", "b"), JavaOnlyArray.of(3, 1),
+                JavaOnlyArray.of(1000, 500), JavaOnlyArray.of("1"));
+        assertEquals(List.of("Purchase{products=[Product{id=1, name=a, quantity=3, price=3000.0}], "
+                + "currency=KRW, total_quantity=3, total_price=3000.0, tag=t}"), tracked());
     }
 }

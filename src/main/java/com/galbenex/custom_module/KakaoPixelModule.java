@@ -85,9 +85,8 @@ public class KakaoPixelModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void purchase(String tag, ReadableArray names, ReadableArray quantities, ReadableArray prices, ReadableArray ids) {
-        // ids is not part of the count. If ids is shorter than the other arrays, ids.getString(i)
-        // fails.
-        int itemCnt = Math.min(Math.min(names.size(), quantities.size()), prices.size());
+        // Items are truncated to the shortest of the four arrays.
+        int itemCnt = Math.min(Math.min(Math.min(names.size(), quantities.size()), prices.size()), ids.size());
 
         List<Product> products = new ArrayList<>();
         int total_quantity = 0;
