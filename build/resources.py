@@ -3,11 +3,9 @@
 Maven puts no .aar on a classpath, so this unpacks every AAR the build depends on: its jars go
 into the class output, its res/ is compiled by Debian's aapt together with src/main/res into the
 resource apk that Robolectric loads, and aapt writes the R classes of the app and of every library.
-It also lays out the sources to compile, leaving out the files on the pom's leave-out list.
 
-usage: resources.py TARGET_DIR [LEAVE_OUT_PATTERNS]
+usage: resources.py TARGET_DIR
 """
-import os
 import re
 import shutil
 import subprocess
@@ -67,23 +65,8 @@ def lstar_package(target):
     return apk
 
 
-def lay_out_sources(target, leave_out):
-    src = BASE / "src/main/java"
-    out = target / "src"
-    shutil.rmtree(out, ignore_errors=True)
-    for path in src.rglob("*"):
-        if not path.is_file():
-            continue
-        rel = path.relative_to(src).as_posix()
-        if any(rel.startswith(p[:-2]) if p.endswith("/**") else rel == p for p in leave_out):
-            continue
-        (out / rel).parent.mkdir(parents=True, exist_ok=True)
-        os.symlink(path, out / rel)
-
-
 def main():
     target = Path(sys.argv[1])
-    leave_out = sys.argv[2].split() if len(sys.argv) > 2 else []
     classes = target / "classes"
     test_classes = target / "test-classes"
     work = target / "aar/unpacked"
@@ -135,7 +118,6 @@ def main():
     config.write_text(f"android_merged_manifest={BASE / 'src/main/AndroidManifest.xml'}\n"
                       f"android_resource_apk={apk}\n"
                       f"android_custom_package={APP_PACKAGE}\n")
-    lay_out_sources(target, leave_out)
 
 
 if __name__ == "__main__":

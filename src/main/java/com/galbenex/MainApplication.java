@@ -7,6 +7,9 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.galbenex.custom_package.DamoaPackage;
 import com.galbenex.custom_package.KakaoPackage;
+import com.navercorp.ntracker.ntrackersdk.NTrackerExt;
+
+import cloud.ixmerio.sdk.IxmeRio;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +31,10 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Before the first activity starts: IxmeRio.init(this) and the tracker's initialisation go
-        // here (the tracker's lifecycle tracker counts activities from the first one).
+        // Before the first activity starts: the tracker's lifecycle tracker counts activities from
+        // the first one. The tracker's app id is the app's name (the id the app is registered under
+        // with the tracker's service is not in this repository).
+        IxmeRio.init(this);
+        NTrackerExt.initialize(this, "galbenex");
     }
 }

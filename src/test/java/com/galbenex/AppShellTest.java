@@ -1,7 +1,10 @@
 package com.galbenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,20 +20,76 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.NativeModule;
 import com.galbenex.custom_module.DamoaInitializationCheckerModule;
+import com.galbenex.custom_module.DamoaLiveModule;
 import com.galbenex.custom_module.DamoaSMSSender;
 import com.galbenex.custom_module.DamoaUtils;
+import com.galbenex.custom_module.KakaoPixelModule;
+import com.galbenex.custom_module.Ntracker;
 import com.android.internal.telephony.ISms;
+import com.jalroLia.JalroLiaModule;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cloud.ixmerio.sdk.IxmeRio;
+import standin.TrackerCollector;
+
 public class AppShellTest extends ReactHostTest {
+    @Test
+    public void theStartCreatesTheModulesAndInitialisesTheSdks() throws Exception {
+        for (Class<? extends NativeModule> type : List.of(DamoaInitializationCheckerModule.class, DamoaUtils.class,
+                DamoaLiveModule.class, DamoaSMSSender.class, Ntracker.class, JalroLiaModule.class, KakaoPixelModule.class)) {
+            assertNotNull(type.getSimpleName(), module(type));
+        }
+        assertSame(activity, react.getCurrentActivity());
+        assertSame(app, IxmeRio.application);
+        await(() -> conversions().contains("app_first_open"));
+    }
+
+    @Test
+    public void conversionsReachTheTracker() throws Exception {
+        Ntracker ntracker = module(Ntracker.class);
+        call(ntracker, "purchase", JavaOnlyArray.of("shirt"), JavaOnlyArray.of(2), JavaOnlyArray.of(2000), JavaOnlyArray.of("p1"));
+        call(ntracker, "addToCart", 3000.0, JavaOnlyArray.of("cap"), JavaOnlyArray.of(1), JavaOnlyArray.of(3000), JavaOnlyArray.of("p3"));
+        call(ntracker, "signUp", 1000.0);
+        await(() -> conversions().size() == 5); // after app_first_open and app_open
+        assertTrue(conversions().containsAll(List.of(
+                "purchase 4000 [{\"quantity\":2,\"pay_amount\":4000,\"id\":\"p1\",\"name\":\"shirt\"}]",
+                "cart 3000 [{\"quantity\":1,\"pay_amount\":3000,\"id\":\"p3\",\"name\":\"cap\"}]",
+                "signup 1000 []")));
+    }
+
+    /** The conversions the tracker delivered to the collector, as "type" or "type amount items". */
+    private static List<String> conversions() {
+        List<String> conversions = new ArrayList<>();
+        try {
+            for (TrackerCollector.Batch batch : TestMainApplication.collector.received()) {
+                JSONArray envelopes = new JSONArray(batch.isHeartbeat() ? "[]" : batch.body());
+                for (int i = 0; i < envelopes.length(); i++) {
+                    JSONObject evt = envelopes.getJSONObject(i).getJSONArray("evts").getJSONObject(0);
+                    if (evt.has("conv_type")) {
+                        conversions.add(evt.getString("conv_type") + (evt.has("amount") ? " " + evt.get("amount") + " " + evt.get("items") : ""));
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return conversions;
+    }
+
     @Test
     public void openedPushIsRoutedOnceInitialised() throws Exception {
         app.sendBroadcast(new Intent("com.braze.push.intent.NOTIFICATION_OPENED").setPackage("com.galbenex").putExtra("uri", "sampleshop://event/7"));

@@ -7,22 +7,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
-import com.galbenex.custom_module.DamoaInitializationCheckerModule;
-import com.galbenex.custom_module.DamoaSMSSender;
-import com.galbenex.custom_module.DamoaUtils;
-import com.galbenex.custom_package.KakaoPackage;
-import com.jalroLia.JalroLiaModule;
+import com.navercorp.ntracker.ntrackersdk.ext.Dispatcher;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -31,12 +28,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cloud.ixmerio.sdk.IxmeRio;
+
 /**
- * The app as JS sees it: the native modules its packages created, called the way the bridge calls
- * them (by name, private ones too), with the promises they resolve and the events they emit.
+ * The app as JS sees it: MainActivity started through the manifest's MainApplication, the native
+ * modules its packages created, called the way the bridge calls them (by name, private ones too),
+ * with the promises they resolve and the events they emit (MainApplication runs as
+ * TestMainApplication, with the tracker's collector on loopback).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MainApplication compiles (then: drop this line)
 public abstract class ReactHostTest {
     protected Application app;
     protected Activity activity;
@@ -45,20 +45,21 @@ public abstract class ReactHostTest {
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        // Until MainApplication compiles: a plain activity, and the modules made as the packages make
-        // them. Then: MainActivity.class, and the context of
-        // ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        react = modulesAsThePackagesMakeThem();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        react = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 
-    private ReactApplicationContext modulesAsThePackagesMakeThem() {
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.registerNativeModules(Arrays.asList(new DamoaInitializationCheckerModule(context), new DamoaUtils(context),
-                new DamoaSMSSender(context), new JalroLiaModule(context)));
-        context.registerNativeModules(new KakaoPackage().createNativeModules(context));
-        context.onHostResume(activity);
-        return context;
+    /** What ends with the app's process: the tracker's threads, and the SDKs' state kept in statics. */
+    @After
+    public void processEnds() {
+        Dispatcher tracker = Dispatcher.instance;
+        if (tracker != null && tracker.getCollector().getExecutor() != null) {
+            tracker.getCollector().getExecutor().shutdownNow();
+            tracker.getDispatcher().getDispatcherExecutor().shutdownNow();
+        }
+        Dispatcher.instance = null;
+        IxmeRio.activityLifecycleCallbacks = null;
+        TestMainApplication.collector.stop();
     }
 
     protected <T extends NativeModule> T module(Class<T> type) {

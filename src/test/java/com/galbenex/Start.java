@@ -6,10 +6,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.galbenex.custom_module.DamoaInitializationCheckerModule;
+import com.galbenex.custom_module.DamoaLiveModule;
 import com.galbenex.custom_module.DamoaSMSSender;
 import com.galbenex.custom_module.DamoaUtils;
 import com.galbenex.custom_module.KakaoPixelModule;
+import com.galbenex.custom_module.Ntracker;
 import com.jalroLia.JalroLiaModule;
 import com.jalroLia.service.NotificationStepService;
 
@@ -30,8 +33,7 @@ import standin.RewardServer;
 public class Start extends ReactHostTest {
     @Test
     public void start() throws Exception {
-        RewardServer reward = new RewardServer();
-        // The tracker's collector (stubs/standin/TrackerCollector.java) starts here too.
+        RewardServer reward = new RewardServer(); // the tracker's collector starts with the app (TestMainApplication)
         try {
             System.out.println("activity " + activity.getClass().getName() + ", application " + app.getClass().getName());
             call(module(DamoaInitializationCheckerModule.class), "complete");
@@ -42,6 +44,21 @@ public class Start extends ReactHostTest {
             call(module(KakaoPixelModule.class), "purchase", "start", JavaOnlyArray.of("shoes"), JavaOnlyArray.of(2),
                     JavaOnlyArray.of(15000), JavaOnlyArray.of("p1"));
             show("KakaoAdTracker", ShadowLog.getLogsForTag("KakaoAdTracker").get(0).msg);
+            Ntracker ntracker = module(Ntracker.class);
+            call(ntracker, "purchase", JavaOnlyArray.of("shoes"), JavaOnlyArray.of(2), JavaOnlyArray.of(15000), JavaOnlyArray.of("p1"));
+            call(ntracker, "addToCart", 15000.0, JavaOnlyArray.of("cap"), JavaOnlyArray.of(1), JavaOnlyArray.of(15000), JavaOnlyArray.of("p2"));
+            call(ntracker, "signUp", 0.0);
+            await(() -> TestMainApplication.collector.received().toString().contains("signup"));
+
+            WritableNativeMap campaign = new WritableNativeMap();
+            campaign.putString("campaignAccessKey", "ak1");
+            campaign.putString("campaignKey", "ck1");
+            call(module(DamoaLiveModule.class), "play", campaign);
+            show("DamoaLiveModule.play, player started with", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+            call(module(DamoaLiveModule.class), "playPreview", campaign);
+            idle(0);
+            show("DamoaLiveModule.playPreview, popup showing", shadowOf(app).getLatestPopupWindow().isShowing());
+            show("DamoaLiveModule.close", resolve(module(DamoaLiveModule.class), "close"));
 
             JalroLiaModule pedometer = module(JalroLiaModule.class);
             call(pedometer, "setServerBaseUrl", reward.baseUrl());

@@ -684,6 +684,9 @@ public class IxmeRio {
      */
     static public void init(Application application) {
         IxmeRio.application = application;
+        // The overlay-permission launcher is registered as each activity is created, so the
+        // listener must be in place before the activity that calls showPreview starts.
+        registerActivityListener();
     }
     /**
      * PIP 프리뷰를 초기화합니다.
@@ -1825,8 +1828,8 @@ public class IxmeRio {
                 // open the app details page instead.
                 String action = Build.VERSION.SDK_INT <= 29 ? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 
-                // Without a registered activity-result launcher, for example before
-                // registerActivityListener, the Yes button does nothing.
+                // The launcher is registered for each AppCompatActivity once init() has run; in
+                // another activity the Yes button does nothing.
                 if (overlayPermissionRequestResult != null) {
                     Intent permission = new Intent(action, Uri.parse("package:" + IxmeRio.application.getPackageName()));
                     overlayPermissionRequestResult.launch(permission);
@@ -1934,7 +1937,9 @@ public class IxmeRio {
             return;
         }
 
-        IxmeRioPreviewData data = new IxmeRioPreviewData(activity, ck, url);
+        // The access key is the one set with setAccessKey; the page left behind is the referrer.
+        IxmeRioPreviewData data = new IxmeRioPreviewData(activity, IxmeRioCommon.getAccessKey(), ck);
+        data.setReferrer(url);
         data.setCanTransition(canTransition);
         data.setCanVibrated(shouldVibrate);
         data.setUseCloseButton(useCloseButton);

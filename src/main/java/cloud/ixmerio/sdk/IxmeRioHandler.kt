@@ -1,11 +1,12 @@
 package cloud.ixmerio.sdk
 
 import android.content.Context
+import cloud.ixmerio.sdk.common.extension.showShareDialog
 import org.json.JSONObject
 
 /**
- * The host's callbacks from the SDK, set with [IxmeRio.setHandler]. Every method does nothing by
- * default, so a host overrides only the ones it needs.
+ * The host's callbacks from the SDK, set with [IxmeRio.setHandler]. Every method but handleShare
+ * does nothing by default, so a host overrides only the ones it needs.
  */
 abstract class IxmeRioHandler {
     open fun handleNavigation(context: Context?, url: String?) {}
@@ -20,7 +21,10 @@ abstract class IxmeRioHandler {
 
     open fun handlePreview(context: Context?, campaignKey: String?) {}
 
-    open fun handleShare(context: Context?, url: String?) {}
+    /** Opens the system share sheet unless the host shares the player's link its own way. */
+    open fun handleShare(context: Context?, url: String?) {
+        context?.showShareDialog(url ?: return)
+    }
 
     open fun onChangedPlayerStatus(isPipMode: Boolean, playerLifecycle: IxmeRio.PlayerLifecycle?) {}
 

@@ -19,6 +19,8 @@ import android.os.Bundle
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.Rational
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -57,6 +59,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.math.abs
 
 /**
  * The full-screen live player: the player page in [IxmeRioPlayerWebView] over the video of
@@ -87,6 +90,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     }
 
     private val shareLock = AtomicBoolean(false)
+    /** The page's mute, kept for a player that is created or made again later. */
+    private var isMuted = false
     private var timeUpdateJob: Job? = null
     private val callStateListener by lazy { CallStateListener(this) }
     private val telephonyManager by lazy { getSystemService(TELEPHONY_SERVICE) as TelephonyManager }
@@ -99,6 +104,19 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
 
     override val fm: FragmentManager
         get() = supportFragmentManager
+
+    /** A downward fling over the player enters PIP while the page allows swiping down. */
+    private val swipeDownDetector by lazy {
+        GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                val diffY = e2.y - (e1 ?: return false).y
+                if (diffY > abs(e2.x - e1.x) && diffY > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY && viewModel.isSwipeDown()) {
+                    viewModel.onPIPClicked()
+                }
+                return false
+            }
+        })
+    }
 
     private val commandReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -221,6 +239,11 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         loadPlayer(intent)
     }
 
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        swipeDownDetector.onTouchEvent(ev)
+        return super.dispatchTouchEvent(ev)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
@@ -305,6 +328,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     }
 
     override fun mute(_isMuted: Boolean) {
+        isMuted = _isMuted
         playerView.setVolume(if (_isMuted) 0f else 1f)
         if (_isMuted) IxmeRio.mute() else IxmeRio.unmute()
     }
@@ -474,6 +498,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
             bufferForPlaybackAfterRebufferMs
         )
         playerView.addListener(playerListener)
+        if (isMuted) playerView.setVolume(0f)
         // Without mixing, the player takes the audio focus from other players.
         if (!IxmeRio.isMixAudio()) playerView.gainAudio()
     }
@@ -555,5 +580,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         private const val ACTION_FULL = "cloud.ixmerio.sdk.ACTION_FULL"
         private const val ACTION_SEND_COMMAND_MESSAGE = "cloud.ixmerio.sdk.ACTION_SEND_COMMAND_MESSAGE"
         private const val ACTION_CHANGE_USER = "cloud.ixmerio.sdk.ACTION_CHANGE_USER"
+        private const val SWIPE_MIN_DISTANCE = 300
+        private const val SWIPE_THRESHOLD_VELOCITY = 40
     }
 }

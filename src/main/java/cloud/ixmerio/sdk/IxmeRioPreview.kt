@@ -157,6 +157,8 @@ class IxmeRioPreview @JvmOverloads constructor(
                 preview.apply {
                     useCloseButton(data.useCloseButton)
                     setOnClickListener(data.onClickListener)
+                    // The popup's touch listener takes the taps and drags and performs this click.
+                    isClickable = false
                     // This close listener also hides the popup. popupAction5 replaces it with one
                     // that only forwards the event.
                     setOnCloseListener(object : OnCloseListener {
@@ -192,6 +194,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                 preview.apply {
                     initializePlayer()
                     setOnClickListener(data.onClickListener)
+                    isClickable = false
                 }
             }
 
@@ -217,7 +220,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                 data.canVibrated,
                 data.enabledSwipeOut,
                 data.position,
-                data.onClickListener,
+                View.OnClickListener { preview.performClick() },
                 popupView,
                 { _ -> popupAction1() },
                 ::popupAction2,

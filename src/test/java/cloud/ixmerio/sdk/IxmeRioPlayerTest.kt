@@ -2,11 +2,6 @@ package cloud.ixmerio.sdk
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.WritableNativeMap
-import com.galbenex.custom_module.DamoaLiveModule
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,11 +12,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The live player as the app runs it: set up, opened by IxmeRio.play, talking to its page and host. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // MainApplication (which calls IxmeRio.init) is not in the build yet
+@Config(application = Application::class) // the SDK on its own, initialised here as the app's MainApplication does
 class IxmeRioPlayerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -36,12 +30,6 @@ class IxmeRioPlayerTest {
     /** Opens the player the way the system does with the intent IxmeRio started. */
     private fun openedPlayer(): IxmeRioPlayerActivity =
         Robolectric.buildActivity(IxmeRioPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun map(vararg values: Pair<String, Any>) = WritableNativeMap().apply {
-        values.forEach { (key, value) -> if (value is Boolean) putBoolean(key, value) else putString(key, value as String) }
-    }
 
     @Test
     fun playOpensThePlayerPageWithTheSetUpValuesAndTheBridge() {
@@ -59,41 +47,5 @@ class IxmeRioPlayerTest {
             "gender" to "f", "page" to "home", "_from" to "sdk_direct", "version" to "1.4.8.1"
         ).forEach { (key, value) -> assertEquals(key, value, url.getQueryParameter(key)) }
         assertTrue(page.getJavascriptInterface("IxmeRioAppInterface") is IxmeRioAppInterface)
-    }
-
-    @Test
-    fun pageEventsReachTheAppsHandlerAndItsAnswerReachesThePage() {
-        val react = ReactApplicationContext(app)
-        val module = DamoaLiveModule(react)
-        module.play(map("campaignAccessKey" to "ak1", "campaignKey" to "ck1"))
-        val player = openedPlayer()
-        val bridge = shadowOf(player.webView).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioAppInterface
-
-        bridge.NAVIGATION(" https://mall.test/item/1 ")
-        idle(500)
-        assertEquals(listOf("DamoaLiveModule_url", "{url=https://mall.test/item/1}"), react.jsCalls.last().map(Any::toString))
-
-        bridge.DOWNLOAD_COUPON("coupon7")
-        idle()
-        assertEquals(listOf("DamoaLiveModule_couponId", "{couponId=coupon7}"), react.jsCalls.last().map(Any::toString))
-        module.showIxmeRioCouponAlert(map("message" to "Downloaded", "success" to true))
-        idle()
-        val script = shadowOf(player.webView).lastEvaluatedJavascript
-        assertTrue(script, script.startsWith("window.onReceiveIxmerioCommand(") && script.endsWith(")"))
-        val message = JSONObject(script.substringAfter('(').dropLast(1))
-        assertEquals("DOWNLOAD_COUPON_RESULT", message.getString("command"))
-        assertEquals(
-            """{"success":true,"message":"Downloaded","couponStatus":"KEEP","alertType":"ALERT","couponId":"coupon7"}""",
-            message.getJSONObject("payload").toString()
-        )
-    }
-
-    @Test
-    fun closeFinishesTheRunningPlayer() {
-        IxmeRio.play("ck1")
-        val player = openedPlayer()
-        IxmeRio.close()
-        idle()
-        assertTrue(player.isFinishing)
     }
 }

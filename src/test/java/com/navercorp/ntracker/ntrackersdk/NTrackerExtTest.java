@@ -90,25 +90,6 @@ public class NTrackerExtTest {
     }
 
     @Test
-    public void purchaseAndCartFromTheReactModuleArriveWithAmountAndItems() throws Exception {
-        init();
-        start();
-        Ntracker ntracker = new Ntracker(new ReactApplicationContext(app));
-        ntracker.purchase(JavaOnlyArray.of("shirt", "socks"), JavaOnlyArray.of(2, 1), JavaOnlyArray.of(2000, 500), JavaOnlyArray.of("p1", "p2"));
-        ntracker.addToCart(3000, JavaOnlyArray.of("cap"), JavaOnlyArray.of(1), JavaOnlyArray.of(3000), JavaOnlyArray.of("p3"));
-
-        JSONObject purchase = evt(await("purchase"));
-        assertEquals("custom.conversion", purchase.getString("type"));
-        assertEquals(4500, purchase.getDouble("amount"), 0);
-        assertEquals("{\"quantity\":2,\"pay_amount\":4000,\"id\":\"p1\",\"name\":\"shirt\"}", purchase.getJSONArray("items").get(0).toString());
-        assertEquals(2, purchase.getJSONArray("items").length());
-        JSONObject cart = await("cart");
-        assertEquals("galbenex", cart.getJSONObject("svc_tags").getString("na.site_id"));
-        assertEquals(3000, evt(cart).getDouble("amount"), 0);
-        assertEquals("p3", evt(cart).getJSONArray("items").getJSONObject(0).getString("id"));
-    }
-
-    @Test
     public void theFirstStartSendsFirstOpenAndOpenTheNextOnlyOpen() throws Exception {
         init();
         start();
