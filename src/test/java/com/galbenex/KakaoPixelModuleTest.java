@@ -29,7 +29,9 @@ public class KakaoPixelModuleTest extends ReactHostTest {
         call(pixel, "addToCart", "t", "c2");
         call(pixel, "addToWishList", "t", "c3");
         call(pixel, "viewCart", "t");
-        call(pixel, "purchase", "t", JavaOnlyArray.of("a", "b"), JavaOnlyArray.of(3, 1), JavaOnlyArray.of(1000, 500), JavaOnlyArray.of("1", "2"));
+        // A third line without an id is not counted.
+        call(pixel, "purchase", "t", JavaOnlyArray.of("a", "b", "c"), JavaOnlyArray.of(3, 1, 2), JavaOnlyArray.of(1000, 500, 700),
+                JavaOnlyArray.of("1", "2"));
         call(pixel, "participation", "t");
         call(pixel, "signUp", "t");
         assertEquals(List.of(
@@ -43,13 +45,5 @@ public class KakaoPixelModuleTest extends ReactHostTest {
                         + "currency=KRW, total_quantity=4, total_price=3500.0, tag=t}",
                 "Participation{tag=t}",
                 "SignUp{tag=t}"), tracked());
-    }
-
-    @Test
-    public void purchaseCountsItemsOverIdsToo() throws Exception {
-        call(module(KakaoPixelModule.class), "purchase", "t", JavaOnlyArray.of("a", "b"), JavaOnlyArray.of(3, 1),
-                JavaOnlyArray.of(1000, 500), JavaOnlyArray.of("1"));
-        assertEquals(List.of("Purchase{products=[Product{id=1, name=a, quantity=3, price=3000.0}], "
-                + "currency=KRW, total_quantity=3, total_price=3000.0, tag=t}"), tracked());
     }
 }

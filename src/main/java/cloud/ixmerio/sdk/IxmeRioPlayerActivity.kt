@@ -196,7 +196,6 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         })
         IxmeRio.playerFragmentManager = supportFragmentManager
         IxmeRio.setStatus(IxmeRio.Status.Full)
-        IxmeRio.registerActivityListener()
         val (numerator, denominator) = when (IxmeRio.getPIPRatio()) {
             IxmeRioPIPRatio.RATIO_1X1 -> 1 to 1
             IxmeRioPIPRatio.RATIO_1X2 -> 1 to 2

@@ -21,6 +21,7 @@ class IxmeRioPlayerTest {
 
     @Before
     fun setUp() {
+        IxmeRio.activityLifecycleCallbacks = null // each test has a new Application; init registers on it
         IxmeRio.init(app)
         IxmeRio.clearParameters()
         IxmeRio.setHandler(null)

@@ -87,7 +87,7 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
     /**
      * Shows a captured frame, such as the last frame of a stopped video, over the poster.
      */
-    fun setImage(bitmap: Bitmap, isLandscape: Boolean = false) {
+    fun setImage(bitmap: Bitmap, isLandscape: Boolean) {
         isLandscapeImage = isLandscape
         capturedImage.setImageBitmap(bitmap)
         capturedImage.visibility = View.VISIBLE

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import com.navercorp.ntracker.ntrackersdk.ext.ActivityLifecycleTracker
 import com.navercorp.ntracker.ntrackersdk.ext.BuildMode
-import com.navercorp.ntracker.ntrackersdk.ext.CollectOption
 import com.navercorp.ntracker.ntrackersdk.ext.Dispatcher
 
 /**
@@ -17,10 +16,9 @@ object NTrackerExt {
      * it registers starts delivery, sessions and the heartbeat when the app comes to the foreground.
      */
     @JvmStatic
-    @JvmOverloads
-    fun initialize(context: Context, appId: String, phase: BuildMode = BuildMode.RELEASE, options: Set<CollectOption> = emptySet()) {
+    fun initialize(context: Context, appId: String) {
         val first = !Dispatcher.isInitialized
-        Dispatcher.initialize(context, appId, phase, options)
+        Dispatcher.initialize(context, appId, BuildMode.RELEASE, emptySet())
         if (first && Dispatcher.isInitialized) {
             ActivityLifecycleTracker(context.applicationContext as Application)
         }

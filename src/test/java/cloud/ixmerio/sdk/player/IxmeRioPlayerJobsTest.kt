@@ -125,6 +125,7 @@ class IxmeRioPlayerJobsTest {
 
     @Before
     fun setUp() {
+        IxmeRio.activityLifecycleCallbacks = null // each test has a new Application; init registers on it
         IxmeRio.init(app)
         IxmeRio.release()
         IxmeRio.resetOptions()

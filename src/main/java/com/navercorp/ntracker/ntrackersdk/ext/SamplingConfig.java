@@ -9,23 +9,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SamplingConfig {
-    public final int samplingRate;
-    public int serviceSamplingRate;
+    public final int serviceId;
+    public int samplingRate;
     // Keyed by "logName||eventName"
-    public Map<String, Integer> serviceSamplingRules;
+    public Map<String, Integer> samplingRules;
 
-    public SamplingConfig(int samplingRate) {
-        this.samplingRate = samplingRate;
+    public SamplingConfig(int serviceId) {
+        this.serviceId = serviceId;
         // Stays 100 when the stored sampling info is missing or fails to parse before samplingRate
         // is read.
-        serviceSamplingRate = 100;
-        this.serviceSamplingRules = MapsKt.emptyMap();
+        samplingRate = 100;
+        this.samplingRules = MapsKt.emptyMap();
         String samplingInfo = Preferences2.INSTANCE.getSamplingInfo();
         try {
             // Any parse or missing-key error lands in the catch, leaving rules empty, but a
             // samplingRate read before the failure is kept.
             JSONObject object = new JSONObject(samplingInfo);
-            serviceSamplingRate = object.getInt("samplingRate");
+            samplingRate = object.getInt("samplingRate");
             if (object.has("samplingInfos")) {
                 JSONArray jsonArray = object.getJSONArray("samplingInfos");
                 // LinkedHashMap keeps rule order as listed, so the debug dump below follows the
@@ -39,13 +39,13 @@ public final class SamplingConfig {
                 }
                 // Assigned only after every entry parsed, so a bad entry leaves the empty map
                 // rather than a partial one.
-                this.serviceSamplingRules = rules;
+                this.samplingRules = rules;
             }
         } catch (Exception e) {
             NTrackerLog.INSTANCE.logDebug("Failed to load sampling info. (" + e.getMessage() + ")");
         }
-        NTrackerLog.INSTANCE.logDebug("Service Sampling Rate : " + serviceSamplingRate);
-        for (Map.Entry<String, Integer> entry : this.serviceSamplingRules.entrySet()) {
+        NTrackerLog.INSTANCE.logDebug("Service Sampling Rate : " + samplingRate);
+        for (Map.Entry<String, Integer> entry : this.samplingRules.entrySet()) {
             NTrackerLog.INSTANCE.logDebug("> Sampling : " + entry.getKey() + " = " + entry.getValue().intValue());
         }
     }

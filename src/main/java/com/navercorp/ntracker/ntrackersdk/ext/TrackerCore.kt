@@ -80,7 +80,7 @@ class TrackerCore {
         return with (samplingInfo) {
             // An event type with no rule defaults to 100, so samplingRate alone limits it; bucket
             // 23 passes only if both limits exceed 23.
-            samplingRate < min(serviceSamplingRules[eventType] ?: 100, serviceSamplingRate)
+            serviceId < min(samplingRules[eventType] ?: 100, samplingRate)
         }
     }
 
