@@ -92,6 +92,7 @@ public class AppShellTest extends ReactHostTest {
 
     @Test
     public void openedPushIsRoutedOnceInitialised() throws Exception {
+        shadowOf(app).checkActivities(true);
         app.sendBroadcast(new Intent("com.braze.push.intent.NOTIFICATION_OPENED").setPackage("com.galbenex").putExtra("uri", "sampleshop://event/7"));
         idle(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -102,7 +103,9 @@ public class AppShellTest extends ReactHostTest {
 
         app.sendBroadcast(new Intent("com.braze.push.intent.NOTIFICATION_OPENED").setPackage("com.galbenex").putExtra("uri", "sampleshop://event/8"));
         idle(0);
-        assertEquals("sampleshop://event/8", shadowOf(app).getNextStartedActivity().getDataString());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("sampleshop://event/8", opened.getDataString());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     }
 
     @Test
