@@ -40,6 +40,7 @@ import cloud.ixmerio.logger.IxmeRioLogViewer;
 import cloud.ixmerio.sdk.common.IxmeRioCommon;
 import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig;
 import cloud.ixmerio.sdk.common.extension.ContextExtensionKt;
+import cloud.ixmerio.sdk.common.extension.LogExtensionKt;
 import cloud.ixmerio.sdk.extension.TimberExtensionKt;
 
 import com.safedk.android.utils.Logger;
@@ -1323,8 +1324,7 @@ public class IxmeRio {
         isMuteVideoOnHeadphoneUnplugged = false;
         isAutoResumeVideoOnCallEnded = true;
         isEnterPipModeOnBackPressed = false;
-        // This resets to false, while the field's initial value is true.
-        isKeepAspectOnTabletPortrait = false;
+        isKeepAspectOnTabletPortrait = true;
         isAutoClosed = true;
         isMuteStart = false;
         isMixAudio = false;
@@ -1938,7 +1938,12 @@ public class IxmeRio {
         }
 
         // The access key is the one set with setAccessKey; the page left behind is the referrer.
-        IxmeRioPreviewData data = new IxmeRioPreviewData(activity, IxmeRioCommon.getAccessKey(), ck);
+        String accessKey = IxmeRioCommon.getAccessKey();
+        if (accessKey == null) {
+            LogExtensionKt.emptyIxmeRioLog(activity, "accessKey");
+            return;
+        }
+        IxmeRioPreviewData data = new IxmeRioPreviewData(activity, accessKey, ck);
         data.setReferrer(url);
         data.setCanTransition(canTransition);
         data.setCanVibrated(shouldVibrate);

@@ -49,4 +49,11 @@ class IxmeRioPlayerTest {
         ).forEach { (key, value) -> assertEquals(key, value, url.getQueryParameter(key)) }
         assertTrue(page.getJavascriptInterface("IxmeRioAppInterface") is IxmeRioAppInterface)
     }
+
+    @Test
+    fun resetOptionsGivesKeepAspectOnTabletPortraitItsStartingValue() {
+        IxmeRio.setKeepAspectOnTabletPortrait(false)
+        IxmeRio.resetOptions()
+        assertTrue(IxmeRio.isKeepAspectOnTabletPortrait()) // as the field starts
+    }
 }

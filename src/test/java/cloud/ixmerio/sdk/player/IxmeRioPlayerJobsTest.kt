@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.Typeface
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
@@ -424,6 +425,21 @@ class IxmeRioPlayerJobsTest {
         player.page.WRITTEN(0)
         idle()
         assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun chatViewTypefaceReachesTheChatInput() {
+        val serifItalic = Typeface.create(Typeface.SERIF, Typeface.ITALIC)
+        IxmeRio.setChatViewTypeface(serifItalic)
+        val player = open().get()
+        player.page.SHOW_CHAT_INPUT()
+        idle(300)
+        val dialog = ShadowDialog.getLatestDialog()
+        val views = listOf(dialog.findViewById<EditText>(R.id.chatInputEditText), dialog.findViewById<Button>(R.id.chatInputSendButton))
+        assertEquals(listOf(serifItalic, serifItalic), views.map { it.typeface })
+
+        IxmeRio.setChatViewTypeface(Typeface.MONOSPACE)
+        assertEquals(listOf(Typeface.MONOSPACE, Typeface.MONOSPACE), views.map { it.typeface })
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.util.Log
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -49,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
@@ -181,6 +183,15 @@ class IxmeRioPreviewsTest {
         IxmeRio.hidePreviewPopup()
         idle()
         assertFalse(short.isShowing)
+    }
+
+    @Test
+    fun popupWithoutAnAccessKeyIsLoggedAndNotShown() {
+        IxmeRio.setAccessKey(null)
+        IxmeRio.showPreviewPopup(activity().get(), "ck1", "https://mall.test/home", true, true, false, IxmeRioPreviewPositionConfig.BOTTOM_RIGHT)
+        idle()
+        assertNull(shadowOf(app).latestPopupWindow)
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg == app.getString(R.string.ixmerio_empty_log, "accessKey") })
     }
 
     @Test

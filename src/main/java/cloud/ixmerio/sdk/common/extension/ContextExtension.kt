@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.common.extension
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * Uses the height of the first cutout rectangle only, and 0 when insets are not yet attached or
@@ -107,6 +109,10 @@ internal fun Activity.makeStatusBarTransparent() {
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 }
+
+/** The LifecycleOwner this context is or wraps, such as the activity under a dialog's theme wrapper. */
+internal fun Context.lifecycleOwner(): LifecycleOwner? =
+    this as? LifecycleOwner ?: (this as? ContextWrapper)?.baseContext?.lifecycleOwner()
 
 internal fun Context.screenHeight(): Int = resources.displayMetrics.heightPixels
 

@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatButton
-import androidx.lifecycle.LifecycleOwner
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.extension.lifecycleOwner
 
 open class IxmeRioCommonButton @JvmOverloads constructor(
     context: Context,
@@ -15,11 +15,11 @@ open class IxmeRioCommonButton @JvmOverloads constructor(
 ) : AppCompatButton(context, attrs, defStyleAttr) {
 
     /**
-     * Only a LifecycleOwner context gets the shared typeface; each change is applied, and
+     * A context that is or wraps a LifecycleOwner gets the shared typeface; each change is applied, and
      * observation stops when the owner is destroyed.
      */
     init {
-        (context as? LifecycleOwner)?.also { owner ->
+        context.lifecycleOwner()?.also { owner ->
             IxmeRioCommon.getTypefaceLiveData().observe(owner) {
                 typeface = it
             }

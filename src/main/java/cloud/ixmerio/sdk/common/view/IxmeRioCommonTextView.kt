@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.lifecycle.LifecycleOwner
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.extension.lifecycleOwner
 
 open class IxmeRioCommonTextView @JvmOverloads constructor(
     context: Context,
@@ -15,11 +15,11 @@ open class IxmeRioCommonTextView @JvmOverloads constructor(
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     /**
-     * Follows the shared typeface only when the context is a LifecycleOwner; updates stop once
+     * Follows the shared typeface when the context is or wraps a LifecycleOwner; updates stop once
      * that owner is destroyed.
      */
     init {
-        (context as? LifecycleOwner)?.also { owner ->
+        context.lifecycleOwner()?.also { owner ->
             IxmeRioCommon.getTypefaceLiveData().observe(owner) { typeface ->
                 setTypeface(typeface)
             }
