@@ -103,6 +103,18 @@ public class PedometerTest extends ReactHostTest {
     }
 
     @Test
+    public void aRebootMidDayKeepsCountingFromTheFirstReading() throws Exception {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(stepCounter);
+        run(startPedometer());
+        step(1000);
+        step(1150);
+        step(20);
+        assertEquals(170, todayStepCount());
+        step(50);
+        assertEquals(200, todayStepCount());
+    }
+
+    @Test
     public void isAvailableWithAStepCounter() throws Exception {
         assertEquals(false, resolve(pedometer(), "isAvailable"));
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(stepCounter);

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class DamoaLiveModule extends ReactContextBaseJavaModule {
     private ReactApplicationContext context;
     private IxmeRioHandlerCallback ixmeRioHandlerCallback;
+    private IxmeRioHandlerCallback customActionCallback;
 
     public DamoaLiveModule(ReactApplicationContext context) {
         super(context);
@@ -60,9 +61,8 @@ public class DamoaLiveModule extends ReactContextBaseJavaModule {
             }
             @Override
             public void handleDownloadCoupon(Context context, String couponKey, IxmeRioHandlerCallback callback) {
-                // Only the latest callback is kept. If a second coupon or custom action arrives
-                // before JS replies, the earlier request's callback is dropped and the reply goes
-                // to the newer one.
+                // Only the latest coupon callback is kept. If a second coupon arrives before JS
+                // replies, the earlier request's callback is dropped and the reply goes to the newer one.
                 DamoaLiveModule.this.ixmeRioHandlerCallback = callback;
                 DamoaLiveModule.this.sendCouponId(couponKey);
             }
@@ -86,9 +86,7 @@ public class DamoaLiveModule extends ReactContextBaseJavaModule {
             public void error(Context context, String action, String reason) {}
             @Override
             public void handleCustomAction(Context context, String key, String type, String value, IxmeRioHandlerCallback callback) {
-                // This shares one field with coupon downloads, so a coupon reply and a custom
-                // action reply can each reach the other's callback.
-                DamoaLiveModule.this.ixmeRioHandlerCallback = callback;
+                DamoaLiveModule.this.customActionCallback = callback;
                 DamoaLiveModule.this.sendCustomAction(key, type, value);
             }
         });
@@ -133,9 +131,9 @@ public class DamoaLiveModule extends ReactContextBaseJavaModule {
         // 여기에 답변(콜백) 전달
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
-            if (ixmeRioHandlerCallback != null) {
+            if (customActionCallback != null) {
                 // This reuses the coupon popup enums for the custom action result.
-                ixmeRioHandlerCallback.customActionResult(isSuccess, message, IxmeRio.CouponPopupStatus.KEEP, IxmeRio.CouponPopupResultAlertType.ALERT);
+                customActionCallback.customActionResult(isSuccess, message, IxmeRio.CouponPopupStatus.KEEP, IxmeRio.CouponPopupResultAlertType.ALERT);
             }
         });
     }

@@ -107,6 +107,9 @@ public class DamoaSMSSender extends ReactContextBaseJavaModule {
                 smsManager.sendMultipartTextMessage(phoneNumber, null, dividedBodyList, sentIndentList, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                WritableMap params = new WritableNativeMap();
+                params.putBoolean("send", false);
+                sendEvent(getReactApplicationContext(), DAMOA_SMS_SEND_RESULT, params);
             }
         } else {
             // 문자발송 권한 요청

@@ -121,7 +121,8 @@ public class NotificationStepService extends Service implements SensorEventListe
         int todayStepCount = Preferences.getTodayStepCount(this);
         int baseStepCount = Preferences.getBaseTodayStepCount(this);
 
-        if(stepCount == 0) { // 0: 재부팅 이후 최초 기동
+        // 0 또는 마지막 센서 값(base + today)보다 작은 값: 재부팅 이후 최초 기동
+        if(stepCount == 0 || stepCount < baseStepCount + todayStepCount) {
             baseStepCount = -todayStepCount; // default sensor stepCount  = baseStepCount + notiStepCount(todayStepCount)
         }
         else if(baseStepCount == 0) {
