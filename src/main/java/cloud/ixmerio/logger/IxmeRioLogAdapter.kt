@@ -21,11 +21,10 @@ class IxmeRioLogAdapter(): ListAdapter<IxmeRioLog, IxmeRioLogAdapter.ViewHolder>
     }
 
     /**
-     * Always true, so a row whose logId is unchanged is never rebound even if its message or time
-     * differ.
+     * A row whose logId is unchanged is rebound when its type, message or time differ.
      */
     override fun areContentsTheSame(oldItem: IxmeRioLog, newItem: IxmeRioLog): Boolean {
-        return true
+        return oldItem == newItem
     }
 
 }) {

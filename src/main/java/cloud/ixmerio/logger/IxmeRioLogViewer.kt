@@ -21,7 +21,7 @@ class IxmeRioLogViewer @JvmOverloads constructor(context: Context, attributeSet:
          * 고정 로그를 추가
          */
         fun addFixedLog(message: String) {
-            // The id repeats ids already used by addLog, since both count from the list size.
+            // The id is its index here; show() gives each shown copy its place in the viewer's list.
             fixedLogs.add(IxmeRioLog(fixedLogs.size, IxmeRioLogType.APP, System.currentTimeMillis(), message))
         }
 
@@ -144,7 +144,7 @@ class IxmeRioLogViewer @JvmOverloads constructor(context: Context, attributeSet:
      * Appends the fixed logs each call; calling it twice without closing shows them twice.
      */
     fun show() {
-        logs.addAll(fixedLogs)
+        logs.addAll(fixedLogs.mapIndexed { index, log -> log.copy(logId = logs.size + index) })
         refresh()
     }
 

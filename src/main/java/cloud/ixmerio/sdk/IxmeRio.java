@@ -414,18 +414,18 @@ public class IxmeRio {
     }
 
     /**
-     * This notifies the handler of a player state change. With no handler set, the LiveData is not
-     * updated either, so observers of getPlayerStatusLiveData miss the change.
+     * This updates the LiveData and notifies the handler of a player state change. With no handler
+     * set, only observers of getPlayerStatusLiveData hear of it.
      */
     public static void changedPlayerStatus(boolean isPIP, PlayerLifecycle playerLifecycle) {
+        // setValue must run on the main thread, so this method may only be called from the main
+        // thread.
+        playerStatusLiveData.setValue(new IxmeRioPlayerStatus(isPIP, playerLifecycle));
         if (IxmeRio.handler == null) {
             Log.d(TAG, ERROR_HANDLER_WAS_NOT_SET);
             return;
         }
 
-        // setValue must run on the main thread, so this method may only be called from the main
-        // thread.
-        playerStatusLiveData.setValue(new IxmeRioPlayerStatus(isPIP, playerLifecycle));
         // Both handler overloads are called, the enum form first and then the text form. A handler
         // that overrides both receives the event twice.
         IxmeRio.handler.onChangedPlayerStatus(isPIP, playerLifecycle);

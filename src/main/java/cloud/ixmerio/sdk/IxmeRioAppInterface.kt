@@ -298,9 +298,12 @@ class IxmeRioAppInterface(private val webView: WebView, private val listener: Ix
                     return@post
                 }
 
-                // Every built-in event below reads its fields from the payload, so a null payload
-                // drops the event; unknown names fall through silently.
-                if (payload == null) return@post
+                // Every built-in event below but SHOW_NATIVE_DEBUG reads its fields from the
+                // payload, so a null payload drops the event; unknown names fall through silently.
+                if (payload == null) {
+                    if (eventName == "SHOW_NATIVE_DEBUG") listener.showNativeDebug()
+                    return@post
+                }
                 when (eventName) {
                     "ON_CHANGED_VIDEO_EXPANDED" -> {
                         val isExpanded = JSONObject(payload).getBoolean("videoExpanded")

@@ -28,6 +28,9 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     private val gestureDetector by lazy {
         GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
+            // The down is taken so the rest of the gesture, and with it the fling, comes here.
+            override fun onDown(e: MotionEvent): Boolean = true
+
             override fun onFling(
                 event1: MotionEvent,
                 event2: MotionEvent,
@@ -83,7 +86,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
             ): Boolean {
                 listener?.onJsAlert(message) {
                     result?.confirm()
-                }
+                } ?: result?.confirm()
                 return true
             }
 
@@ -100,7 +103,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     },
                     {
                         result?.cancel()
-                    })
+                    }) ?: result?.cancel()
                 return true
             }
 
@@ -116,6 +119,14 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     listener?.onWebViewPageFinished()
+                }
+
+                override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                    // Removed before an http page starts, as a removal shows only from the next page on
+                    if (request?.url?.scheme == "http" && request.isForMainFrame) {
+                        view?.removeJavascriptInterface("IxmeRioAppInterface")
+                    }
+                    return super.shouldOverrideUrlLoading(view, request)
                 }
 
                 override fun shouldInterceptRequest(
@@ -359,6 +370,10 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         if (url == null) {
             return
         }
+        // Plain http pages must not reach the native bridge, and a removal shows only from the next page on
+        if (Uri.parse(url).scheme == "http") {
+            webView.removeJavascriptInterface("IxmeRioAppInterface")
+        }
         webView.loadUrl(url)
     }
 
@@ -395,12 +410,14 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         open fun onShareClicked(shareUrl: String?) {}
         abstract fun onWebViewPageFinished()
         abstract fun onWebViewLoadingProgressChanged(progress: Int)
-        open fun onJsAlert(message: String?, callback: (() -> Unit)? = null) {}
+        /** The page waits until the callback runs; by default it runs at once. */
+        open fun onJsAlert(message: String?, callback: (() -> Unit)? = null) { callback?.invoke() }
+        /** The page waits until one callback runs; by default the dialog is cancelled. */
         open fun onJsConfirm(
             message: String?,
             confirmCallback: (() -> Unit)? = null,
             cancelCallback: (() -> Unit)? = null
-        ) {}
+        ) { cancelCallback?.invoke() }
         abstract fun error(code: String, message: String?)
         open fun onCampaignStatusChanged(status: String?) {}
         open fun showNativeDebug() {}

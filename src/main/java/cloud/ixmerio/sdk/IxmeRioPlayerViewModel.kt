@@ -661,6 +661,7 @@ class IxmeRioPlayerViewModel constructor(
     private var ixmeRioSound: IxmeRioSoundManager? = null
 
     override fun setSounds(context: Context, sounds: JSONArray) {
+        ixmeRioSound?.release()
         ixmeRioSound = IxmeRioSoundManager(context, sounds)
     }
 

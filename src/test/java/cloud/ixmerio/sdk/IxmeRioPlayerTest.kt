@@ -2,7 +2,10 @@ package cloud.ixmerio.sdk
 
 import android.app.Application
 import android.net.Uri
+import cloud.ixmerio.sdk.common.IxmeRioCommonUser
+import cloud.ixmerio.sdk.common.utils.IxmeRioJWT
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +51,21 @@ class IxmeRioPlayerTest {
             "gender" to "f", "page" to "home", "_from" to "sdk_direct", "version" to "1.4.8.1"
         ).forEach { (key, value) -> assertEquals(key, value, url.getQueryParameter(key)) }
         assertTrue(page.getJavascriptInterface("IxmeRioAppInterface") is IxmeRioAppInterface)
+    }
+
+    @Test
+    fun thePlayerStatusReachesItsObserversWithoutAHandler() {
+        IxmeRio.release()
+        IxmeRio.play("ck1")
+        openedPlayer()
+        assertEquals(IxmeRioPlayerStatus(false, IxmeRio.PlayerLifecycle.CREATED), IxmeRio.getPlayerStatusLiveData().value)
+    }
+
+    @Test
+    fun theUserTokenIsInTheUrlSafeAlphabet() {
+        val token = IxmeRioJWT.make("ak1", IxmeRioCommonUser("u1", "?????"))
+        assertFalse(token.contains('/') || token.contains('+'))
+        assertTrue(String(java.util.Base64.getUrlDecoder().decode(token.split('.')[1])).contains("\"name\":\"?????\""))
     }
 
     @Test

@@ -7,10 +7,6 @@ import com.google.android.exoplayer2.upstream.cache.CacheSpan
 
 import java.util.TreeSet
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 class CustomLeastRecentlyUsedCacheEvictor(private val maxBytes: Long) : CacheEvictor {
 
     private var currentSize: Long = 0
@@ -25,14 +21,14 @@ class CustomLeastRecentlyUsedCacheEvictor(private val maxBytes: Long) : CacheEvi
     /**
      * Removes the oldest spans until the incoming bytes fit. For example, maxBytes 100,
      * currentSize 90 and requiredSpace 20 keeps evicting until currentSize is 80 or less.
+     * It runs on the cache's calling thread, under the cache's lock, so the space is free before
+     * the write starts.
      */
     private fun evictCache(cache: Cache, requiredSpace: Long) {
-        CoroutineScope(Dispatchers.Default).launch {
-            while (currentSize + requiredSpace > maxBytes && !leastRecentlyUsed.isEmpty()) {
-                // Each removeSpan calls onSpanRemoved, which shrinks currentSize and the set; that
-                // is what ends the loop.
-                cache.removeSpan(leastRecentlyUsed.first())
-            }
+        while (currentSize + requiredSpace > maxBytes && !leastRecentlyUsed.isEmpty()) {
+            // Each removeSpan calls onSpanRemoved, which shrinks currentSize and the set; that
+            // is what ends the loop.
+            cache.removeSpan(leastRecentlyUsed.first())
         }
     }
 

@@ -33,12 +33,14 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
     private val backgroundImage169 : WebView by lazy {view.findViewById(R.id.image169)}
     private val capturedImage: ImageView by lazy { view.findViewById(R.id.imageCaptured) }
     private var isLandscapeImage : Boolean = false
+    // A layout skips onDraw unless told to draw, so rounding turns its drawing on
     var cornerRoundedEnabled : Boolean = false 
+        set(value) { field = value; setWillNotDraw(!value) }
 
 
     private fun showCapturedImage(){
-        // Portrait always captures the full-size WebView, even when the 9:16 one is the one shown.
-        val imageView = if(!isLandscapeImage) backgroundImage else backgroundImage169
+        // Portrait captures the WebView shown, the 9:16 one after show(true), else the full-size one.
+        val imageView = if(!isLandscapeImage) (if (backgroundImage916.visibility == VISIBLE) backgroundImage916 else backgroundImage) else backgroundImage169
         val bitmap = getBitmapFromView(imageView)
         capturedImage.setImageBitmap(bitmap)
         capturedImage.visibility = View.VISIBLE
@@ -51,8 +53,8 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
     }
 
     override fun onDraw(canvas: Canvas?) {
-        // The clip is applied before super.onDraw, so only this layout's own drawing is rounded by
-        // RADIUS.
+        // The clip is applied before super.onDraw and stays for the children drawn after it, so the
+        // whole layout is rounded by RADIUS.
         if(cornerRoundedEnabled){
             val path = Path()
             path.addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), RADIUS, RADIUS, Path.Direction.CW)

@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk.player
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.bluetooth.BluetoothHeadset
@@ -27,12 +28,16 @@ import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import cloud.ixmerio.logger.IxmeRioLog as LogEntry
 import cloud.ixmerio.logger.IxmeRioLogAdapter
 import cloud.ixmerio.logger.IxmeRioLogType
 import cloud.ixmerio.logger.IxmeRioLogViewer
@@ -47,10 +52,14 @@ import cloud.ixmerio.sdk.OnAudioMuteListener
 import cloud.ixmerio.sdk.OnShareListener
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.chat.IxmeRioCommentInputDialog
+import cloud.ixmerio.sdk.exoplayer.CustomLeastRecentlyUsedCacheEvictor
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import com.facebook.react.bridge.ReactApplicationContext
 import com.galbenex.custom_module.DamoaLiveModule
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -84,6 +93,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -361,6 +371,23 @@ class IxmeRioPlayerJobsTest {
     }
 
     @Test
+    fun aFailedImageLeavesTheLoadingPageAlone() {
+        val player = open().get()
+        val page = shadowOf(player.webView)
+        val url = page.lastLoadedUrl
+        page.webViewClient.onPageStarted(player.webView, url, null)
+        page.webViewClient.onReceivedError(player.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://cdn.test/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        assertEquals(url, page.lastLoadedUrl)
+    }
+
+    @Test
     fun aStreamThatFailsIsPreparedAgain() {
         val url = serve()
         val player = open().get()
@@ -406,6 +433,22 @@ class IxmeRioPlayerJobsTest {
     }
 
     @Test
+    fun theVideoCacheMakesRoomBeforeAWrite() {
+        val database = StandaloneDatabaseProvider(app)
+        val cache = SimpleCache(File(app.cacheDir, "evictor"), CustomLeastRecentlyUsedCacheEvictor(10), database)
+        val hole = cache.startReadWrite("a", 0, 8)!!
+        cache.commitFile(cache.startFile("a", 0, 8).apply { writeBytes(ByteArray(8)) }, 8)
+        cache.releaseHoleSpan(hole)
+        cache.startReadWrite("b", 0, 8)
+        synchronized(cache) { // as the cache holds its lock while it starts a file
+            cache.startFile("b", 0, 8)
+            assertTrue(cache.getCachedSpans("a").isEmpty())
+        }
+        cache.release()
+        database.close()
+    }
+
+    @Test
     fun chatInputWritesToThePage() {
         val player = open().get()
         player.page.SET_CONF(conf())
@@ -425,6 +468,33 @@ class IxmeRioPlayerJobsTest {
         player.page.WRITTEN(0)
         idle()
         assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun aCommentInputLaidOutAgainWithTheKeyboardUpKeepsIt() {
+        val heard = mutableListOf<String>()
+        val dialog = IxmeRioCommentInputDialog(Robolectric.buildActivity(Activity::class.java).setup().get(), object : IxmeRioCommentInputDialog.Listener {
+            override val messageCallback: (String?) -> Unit = {}
+            override fun onGetInputHeight(inputHeight: Int) {}
+            override fun onShowKeyboard(keyboardHeight: Int) { heard += "shown" }
+            override fun onHideKeyboard() { heard += "hidden" }
+            override fun show() {}
+            override fun dismiss() {}
+        })
+        dialog.show()
+        idle(300)
+        val decor = dialog.window!!.decorView
+        fun layOut(bottom: Int) = decor.run {
+            forceLayout()
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bottom, View.MeasureSpec.EXACTLY))
+            layout(0, 0, width, bottom)
+        }
+        heard.clear()
+        layOut(decor.bottom - 800) // the keyboard comes up
+        layOut(decor.bottom) // the input grows in the same bounds
+        dialog.onBackPressed()
+        assertEquals(listOf("shown"), heard)
+        assertTrue(dialog.isShowing)
     }
 
     @Test
@@ -466,6 +536,12 @@ class IxmeRioPlayerJobsTest {
         idle(200)
         assertEquals(listOf("handler $link", "listener $link"), shared)
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun theDefaultShareWorksFromTheAppContext() {
+        object : IxmeRioHandler() {}.handleShare(app, "https://app.test/live/ck1")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
@@ -625,6 +701,31 @@ class IxmeRioPlayerJobsTest {
 
         player.page.event("EVENT_LOG", """{"name":"view_product","feature":"click","campaignKey":"ck1"}""", "USER_IMPLEMENTS_CALLBACK")
         assertTrue(calls.contains("log view_product click ck1"))
+    }
+
+    @Test
+    fun aLogRowShowsItsNewMessage() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val logs = IxmeRioLogAdapter()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); adapter = logs }
+        activity.setContentView(list)
+        fun row() = list.getChildAt(0)?.findViewById<TextView>(R.id.tvMessage)?.text
+        logs.submitList(listOf(LogEntry(0, IxmeRioLogType.WEB, 0, "old")))
+        until { row() == "old" }
+        logs.submitList(listOf(LogEntry(0, IxmeRioLogType.APP, 0, "new")))
+        until { row() == "new" }
+    }
+
+    @Test
+    fun fixedLogsShownAfterOthersTakeIdsOfTheirOwn() {
+        val viewer = IxmeRioLogViewer(Robolectric.buildActivity(Activity::class.java).setup().get())
+        viewer.addLog(IxmeRioLogType.WEB, "from the page")
+        IxmeRioLogViewer.addFixedLog("fixed")
+        viewer.show()
+        IxmeRioLogViewer.clearFixedLogs()
+        val list = viewer.findViewById<RecyclerView>(R.id.recyclerView).adapter as IxmeRioLogAdapter
+        until { list.currentList.size == 2 }
+        assertEquals(listOf(0, 1), list.currentList.map { it.logId })
     }
 
     @Test

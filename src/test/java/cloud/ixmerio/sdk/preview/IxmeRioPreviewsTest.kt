@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
+import android.webkit.JsResult
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -24,6 +25,7 @@ import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.IxmeRioAppInterface
 import cloud.ixmerio.sdk.IxmeRioHandler
 import cloud.ixmerio.sdk.IxmeRioPlayerActivity
+import cloud.ixmerio.sdk.IxmeRioPlayerPreviewWebView
 import cloud.ixmerio.sdk.IxmeRioPreview
 import cloud.ixmerio.sdk.IxmeRioPreviewData
 import cloud.ixmerio.sdk.IxmeRioPreviewService
@@ -76,6 +78,64 @@ class IxmeRioPreviewsTest {
 
     @After
     fun tearDown() = server.shutdown()
+
+    /** The preview's page view, as the preview holds it, with the given listener and the shadow of its web view. */
+    private fun pageView(listener: IxmeRioPlayerPreviewWebView.Listener? = null) =
+        IxmeRioPlayerPreviewWebView(activity().get()).also { view -> listener?.let(view::setListener) }
+            .let { it to shadowOf(it.findViewById<WebView>(R.id.webView)) }
+
+    @Test
+    fun aPlainHttpPageIsLoadedWithoutTheBridge() {
+        val (view, page) = pageView()
+        view.setLandingUrl("http://player.test/v1/sdk.html")
+        assertNull(page.getJavascriptInterface("IxmeRioAppInterface"))
+    }
+
+    @Test
+    fun aPageAlertIsAnsweredWithNoListenerAndWithTheDefaultOne() {
+        val preview = IxmeRioPreview(activity().get()) // its listener keeps the default alert
+        listOf(pageView().second, shadowOf(preview.page())).forEach { page ->
+            val answers = mutableListOf<Boolean>()
+            page.webChromeClient.onJsAlert(null, null, "Hi", JsResult { answers += it.result })
+            assertEquals(listOf(true), answers)
+        }
+    }
+
+    @Test
+    fun aPageConfirmIsCancelledWithNoListenerAndWithTheDefaultOne() {
+        val preview = IxmeRioPreview(activity().get()) // its listener keeps the default confirm
+        listOf(pageView().second, shadowOf(preview.page())).forEach { page ->
+            val result = JsResult {}
+            page.webChromeClient.onJsConfirm(null, null, "Sure?", result)
+            assertTrue(shadowOf(result).wasCancelled())
+        }
+    }
+
+    @Test
+    fun aSwipeDownOverThePageViewAsksForPip() {
+        var pips = 0
+        val (view, _) = pageView(object : IxmeRioPlayerPreviewWebView.Listener() {
+            override fun onPIPClicked() { pips++ }
+            override fun setLiveStreamUrl(url: String?) {}
+            override fun playVideoByWeb() {}
+            override fun videoInitialized() {}
+            override fun onPosterImage(url: String?) {}
+            override fun pause() {}
+            override fun onAspectRatio(ratio: String) {}
+            override fun completeConfiguration(isSuccess: Boolean) {}
+            override fun onWebViewPageFinished() {}
+            override fun onWebViewLoadingProgressChanged(progress: Int) {}
+            override fun error(code: String, message: String?) {}
+            override fun close() {}
+        })
+        val activity = view.context as Activity
+        activity.setContentView(view)
+        idle()
+        listOf(MotionEvent.ACTION_DOWN to 200f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 900f).forEachIndexed { i, (action, y) ->
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, i * 50L, action, 300f, y, 0))
+        }
+        assertEquals(1, pips)
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -8,11 +8,13 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
@@ -112,11 +114,11 @@ class IxmeRioChatInputDialog(context: Context, private val listener: Listener): 
             // visible.
             CoroutineScope(Dispatchers.Main).launch {
                 delay(200)
-                TransitionSet().apply {
+                TransitionManager.beginDelayedTransition(inputView.parent as ViewGroup, TransitionSet().apply {
                     addTransition(Fade())
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
-                }
+                })
                 inputView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {

@@ -9,12 +9,14 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
@@ -35,7 +37,8 @@ class IxmeRioCommentInputDialog(private val parentContext: Context, private val 
         return inputView.height
     }
 
-    // A shrinking decor bottom means the keyboard is shown; its height is the space below it
+    // A shrinking decor bottom means the keyboard is shown, its height the space below it; a
+    // growing one means it is hidden, and an unchanged one changes nothing
     private val layoutChangeListener = View.OnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
         val maxHeight = context.resources.displayMetrics.heightPixels
         // Zero screenHeight or oldBottom means no measured layout yet, so the first pass reports
@@ -46,7 +49,7 @@ class IxmeRioCommentInputDialog(private val parentContext: Context, private val 
             // 1600 gives 800.
             keyboardHeight = maxHeight - bottom
             listener.onShowKeyboard(keyboardHeight)
-        } else {
+        } else if (bottom != oldBottom) {
             isShownKeyboard = false
             listener.onHideKeyboard()
         }
@@ -114,11 +117,11 @@ class IxmeRioCommentInputDialog(private val parentContext: Context, private val 
             // visible.
             CoroutineScope(Dispatchers.Main).launch {
                 delay(200)
-                TransitionSet().apply {
+                TransitionManager.beginDelayedTransition(inputView.parent as ViewGroup, TransitionSet().apply {
                     addTransition(Fade())
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
-                }
+                })
                 inputView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {

@@ -120,7 +120,7 @@ internal fun Context.screenWidth(): Int = resources.displayMetrics.widthPixels
 
 internal fun Context.showShareDialog(shareUrl: String) {
     (this.takeIf { it !is Activity || !it.isFinishing })
-        ?.run { Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_TEXT, shareUrl) }.apply { type = "text/plain" }.also { startActivity(Intent.createChooser(it, null)) } }
+        ?.run { Intent(Intent.ACTION_SEND).apply { putExtra(Intent.EXTRA_TEXT, shareUrl) }.apply { type = "text/plain" }.also { startActivity(Intent.createChooser(it, null).apply { if (this@run !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }) } }
 }
 
 internal fun Activity.showSystemUI() {

@@ -49,7 +49,7 @@ class IxmeRioJWT {
 
         @JvmStatic
         internal fun make(header: Header, payload: Payload): String {
-            val headerEncoding = Base64.encodeToString(JSONObject(header.data).toString().toByteArray(), Base64.NO_WRAP).replace("=", "")
+            val headerEncoding = Base64.encodeToString(JSONObject(header.data).toString().toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE).replace("=", "")
             val payloadEncoding = Base64.encodeToString(
                 JSONObject(
                     TreeMap(
@@ -59,7 +59,7 @@ class IxmeRioJWT {
                             }
                         }
                     )
-                ).toString().toByteArray(), Base64.NO_WRAP
+                ).toString().toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE
             ).replace("=", "")
 
             return "$headerEncoding.$payloadEncoding."

@@ -139,10 +139,11 @@ open class IxmeRioWebViewClient(private val context: Context) : WebViewClient() 
 
     /**
      * WebResourceError 기반의 오류 콜백
+     * A failed image or script leaves the page as it is; only the page's own load is handled.
      */
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
 
-        handlingError(view,error?.errorCode)
+        if (request?.isForMainFrame == true) handlingError(view,error?.errorCode)
     }
 }
