@@ -116,6 +116,20 @@ public class NTrackerExtTest {
     }
 
     @Test
+    public void aHeartbeatAnsweredWithAnErrorKeepsTheStoredSampling() throws Exception {
+        app.getSharedPreferences("NTracker_SharedPreference", 0).edit()
+                .putString("NTracker_SamplingInfo", "{\"samplingRate\":0,\"samplingInfos\":[]}").commit();
+        collectorAnswering((path, body) -> new MockResponse().setResponseCode(path.endsWith("/heartbeat") ? 400 : 200)
+                .setBody("{\"message\":\"bad request\"}"));
+        init();
+        start();
+        await(() -> received().stream().anyMatch(Batch::isHeartbeat));
+        Thread.sleep(500); // the answer is handled on the heartbeat's own thread
+        restart();
+        assertFalse(TrackerCore.instance.shouldSample("purchase"));
+    }
+
+    @Test
     public void eventsKeptInSqliteWhileTheCollectorIsDownArriveWhenItAnswers() throws Exception {
         collector.stop();
         init();
@@ -144,6 +158,16 @@ public class NTrackerExtTest {
         ntracker.signUp(0);
         await(() -> count("signup") == 2);
         assertEquals(1, count("cart"));
+    }
+
+    @Test
+    public void aConversionThatCannotBeSerializedDoesNotStopTheOnesAfterIt() throws Exception {
+        init();
+        start();
+        Ntracker ntracker = new Ntracker(new ReactApplicationContext(app));
+        ntracker.signUp(Double.NaN);
+        ntracker.signUp(0);
+        assertEquals(0, evt(await("signup")).getInt("amount"));
     }
 
     @Test

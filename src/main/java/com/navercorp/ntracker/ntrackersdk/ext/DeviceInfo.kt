@@ -114,8 +114,8 @@ class DeviceInfo(appContext: Context) {
                     PackageManager.PERMISSION_GRANTED
                 ) {
                     // One "MCC_MNC" per active subscription, e.g. "450_05,450_08". Below Q each
-                    // entry is empty, so a single subscription yields "" and falls through to the
-                    // SIM operator.
+                    // entry is empty, so the result holds only separators and falls through to
+                    // the SIM operator.
                     val result =
                         (context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)
                                 as SubscriptionManager).activeSubscriptionInfoList.joinToString(separator = ",") { info ->
@@ -125,7 +125,7 @@ class DeviceInfo(appContext: Context) {
                                 ""
                             }
                         }
-                    if (result.isNotEmpty()) {
+                    if (result.trim(',').isNotEmpty()) {
                         return result
                     }
                 }

@@ -105,7 +105,11 @@ class EventDelivery(
                     try {
                         lock.lockInterruptibly()
                         try {
-                            wakeCondition.await()
+                            // Checked again under the lock, so a signal sent since the check above
+                            // is not missed.
+                            if (eventQueue.isEmpty() || !NetworkUtil.isNetworkAvailable(context)) {
+                                wakeCondition.await()
+                            }
                         } finally {
                             lock.unlock()
                         }

@@ -73,6 +73,9 @@ class EventDispatcher(context: Context?, val delivery: EventDelivery?) {
                     NTrackerLog.logDebug(TAG, "dispatcher task thread interrupted")
                     break
                 }
+                catch (e: Exception) {
+                    // A payload that cannot be serialized or stored is dropped; the loop goes on.
+                }
             }
             NTrackerLog.logDebug(TAG, ">>>>>>>> exit dispatcher task <<<<<<<<")
         }

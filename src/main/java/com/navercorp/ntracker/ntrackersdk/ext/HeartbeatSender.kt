@@ -53,7 +53,7 @@ class HeartbeatSender(
         )
 
         var response = transport?.transform(request)
-        if (response != null && response.shouldRetry()) {
+        if (response != null && response.statusCode in 200..299) {
             NTrackerLog.logDebug(TAG, "heartbeat send success!")
 
             // A successful response body is stored as sampling info, and commit() writes it

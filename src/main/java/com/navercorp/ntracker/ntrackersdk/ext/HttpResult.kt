@@ -31,7 +31,8 @@ class HttpResult {
     }
 
     fun shouldRetry(): Boolean {
-        // A request that failed with an exception is never retried.
+        // False means the batch is sent again: a request that failed with an exception is
+        // retried.
         if (error != null) {
             return false
         }
@@ -56,8 +57,8 @@ class HttpResult {
                     return false
                 }
 
-                // This true is also what 400 and 413 return, even though the log text says not to
-                // resend.
+                // True for 400 and 413 as for a success: the batch is not sent again, as the logs
+                // say.
                 true
             }
             else -> true

@@ -135,7 +135,7 @@ open class NLogEvent(
         }
 
         // Sequence numbers wrap around after 99999
-        if (sequenceCounter.get() == 99999) sequenceCounter.set(0)
+        sequenceCounter.updateAndGet { if (it >= 99999) 0 else it }
         return result
     }
 
