@@ -39,6 +39,7 @@ class IxmeRioBasePreview {
         private var popupWindow : PopupWindow? = null
         private var keyboardUtil : IxmeRioKeyboardVisibilityUtil? = null
         private var lifecycleObserver : LifecycleObserver? = null
+        private var observedLifecycle : Lifecycle? = null
         @SuppressLint("ClickableViewAccessibility")
         @JvmStatic
         fun innerShowPopup(
@@ -77,11 +78,18 @@ class IxmeRioBasePreview {
                 it.addAll(videoUrls)
             }
             popupWindow = object : PopupWindow(_innerView, width, height,false) {
-                // Clearing the URLs first keeps the duplicate check from blocking a later show
-                // even when the activity is already finishing and the window is not dismissed.
+                // Clearing the URLs first keeps the duplicate check from blocking a later show. A
+                // finishing activity's window is dismissed at once, before its scope is cancelled.
                 override fun dismiss() {
                     currentVideoUrls.clear()
-                    if (activity.isFinishing) return
+                    if (activity.isFinishing) {
+                        try {
+                            super.dismiss()
+                        } catch (_: Exception) {
+
+                        }
+                        return
+                    }
                     (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                         try {
                             super.dismiss()
@@ -97,7 +105,8 @@ class IxmeRioBasePreview {
                         try {
                             super.showAtLocation(parent, gravity, x, y)
                         }catch (_:Exception){
-
+                            // Not shown, so the same URLs may be shown again.
+                            currentVideoUrls.clear()
                         }
                     }
 
@@ -107,10 +116,10 @@ class IxmeRioBasePreview {
             popupWindow?.setOnDismissListener {
                 _innerDismissAction()
             }
-            // The observer is shared across calls; it is removed before a new one is added so that
-            // callbacks from an earlier popup do not fire twice.
+            // The observer is shared across calls; it is removed from the lifecycle it was added to
+            // before a new one is added so that callbacks from an earlier popup do not fire twice.
             lifecycleObserver?.let {
-                (activity as? LifecycleOwner)?.lifecycle?.removeObserver(it)
+                observedLifecycle?.removeObserver(it)
             }
             lifecycleObserver = LifecycleEventObserver { _, event ->
                 when (event) {
@@ -127,7 +136,8 @@ class IxmeRioBasePreview {
                     else -> {}
                 }
             }
-            (activity as? LifecycleOwner)?.lifecycle?.addObserver(requireNotNull(lifecycleObserver))
+            observedLifecycle = (activity as? LifecycleOwner)?.lifecycle
+            observedLifecycle?.addObserver(requireNotNull(lifecycleObserver))
             // maxX and maxY stay at -1 until the first touch, when they are filled from the
             // display size.
             var maxX: Int = -1
@@ -138,46 +148,47 @@ class IxmeRioBasePreview {
 
             fixedWidth=width
             fixedHeight=height
-            // The stored start position always matches BOTTOM_RIGHT, whatever the position
-            // argument is; the keyboard handler moves the popup relative to this stored value.
-            positionX=_innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-            positionY=_innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+            // The stored start position matches the position argument; the keyboard handler moves
+            // the popup relative to this stored value.
+            positionX=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.BOTTOM_LEFT) marginLeft
+                else _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+            positionY=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.TOP_RIGHT) activity.getStatusBarHeight() + marginTop
+                else _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
             val statusBarHeight = activity.getStatusBarHeight()
             var keyboardHeight = 0
 
-            // The keyboard helper is created only once for the process, so its callbacks keep the
-            // statusBarHeight, margins and activity captured on the first call.
-            if(keyboardUtil == null){
-                keyboardUtil = IxmeRioKeyboardVisibilityUtil(
-                    window = activity.window,
-                    onShowKeyboard = { shownKeyboardHeight, windowHeight ->
-                        if (shownKeyboardHeight != 0) {
-                            val updatedY = positionY - shownKeyboardHeight
-                            popupWindow?.update(
-                                positionX,
-                                if (updatedY + (fixedHeight / 2) > statusBarHeight) {
-                                    windowHeight - fixedHeight - marginBottom
-                                } else positionY,
-                                fixedWidth,
-                                fixedHeight
-                            )
-                            keyboardHeight = shownKeyboardHeight
-                        }
-                    },
-                    onHideKeyboard = {
+            // The keyboard helper is made anew for each popup, so its callbacks use this call's
+            // window, statusBarHeight, margins and keyboardHeight; the earlier one is detached.
+            keyboardUtil?.detachKeyboardListeners()
+            keyboardUtil = IxmeRioKeyboardVisibilityUtil(
+                window = activity.window,
+                onShowKeyboard = { shownKeyboardHeight, windowHeight ->
+                    if (shownKeyboardHeight != 0) {
+                        val updatedY = positionY - shownKeyboardHeight
                         popupWindow?.update(
                             positionX,
-                            positionY,
+                            if (updatedY + (fixedHeight / 2) > statusBarHeight) {
+                                windowHeight - fixedHeight - marginBottom
+                            } else positionY,
                             fixedWidth,
                             fixedHeight
                         )
-                        keyboardHeight = 0
+                        keyboardHeight = shownKeyboardHeight
                     }
-                )
-                keyboardUtil?.lifecycleObserver?.let {
-                    (activity as? LifecycleOwner)?.lifecycle?.addObserver(it)
-
+                },
+                onHideKeyboard = {
+                    popupWindow?.update(
+                        positionX,
+                        positionY,
+                        fixedWidth,
+                        fixedHeight
+                    )
+                    keyboardHeight = 0
                 }
+            )
+            keyboardUtil?.lifecycleObserver?.let {
+                (activity as? LifecycleOwner)?.lifecycle?.addObserver(it)
+
             }
 
             when (position) {
@@ -239,12 +250,9 @@ class IxmeRioBasePreview {
                             }
                             startX = event.rawX
                             startY = event.rawY
-                            // isMoving is reset on ACTION_UP, so a fresh gesture takes the raw
-                            // touch point as its position, and the offsets dx and dy remain as
-                            // they were.
+                            // isMoving is reset on ACTION_UP, so a fresh gesture keeps the popup's
+                            // position, and the offsets dx and dy remain as they were.
                             if(!isMoving){
-                                positionX = event.rawX.toInt()
-                                positionY = event.rawY.toInt()
                                 isMoving = true
                             }
                             else{
@@ -379,6 +387,7 @@ class IxmeRioBasePreview {
                                                 pastedSidePreviewJob?.cancel()
                                             }
                                         }
+                                        positionX = currentX
                                     }
                                 }
                             }

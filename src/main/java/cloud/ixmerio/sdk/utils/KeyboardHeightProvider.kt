@@ -50,6 +50,7 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
 
     fun onPause() {
         container.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        contentView?.removeOnLayoutChangeListener(layoutChangeListener)
         dismiss()
     }
 
@@ -67,8 +68,8 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
             }
         }
 
-        // Each onResume adds another layout listener, so repeated resumes add duplicate callbacks.
-        contentView?.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
+        // The layout listener is kept so that onPause removes it again before the next resume adds one.
+        layoutChangeListener = View.OnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             debug(
                 "addOnLayoutChangeListener >> top=" + top + ", oldTop=" + oldTop + ", bottom=" + bottom + ", oldBottom=" + oldBottom + ", height=" + v.height
             )
@@ -83,6 +84,7 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
             }
 
         }
+        contentView?.addOnLayoutChangeListener(layoutChangeListener)
     }
 
     /**
@@ -100,6 +102,8 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
     }
 
     var listener: OnKeyboardListener? = null
+
+    private var layoutChangeListener: View.OnLayoutChangeListener? = null
 
     private val globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -31,6 +32,7 @@ import cloud.ixmerio.sdk.IxmeRioSwipePreview
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
+import cloud.ixmerio.sdk.utils.KeyboardHeightProvider
 import com.google.android.exoplayer2.Player
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -50,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -337,5 +340,83 @@ class IxmeRioPreviewsTest {
         IxmeRio.play("ck1")
         assertTrue(shadowOf(app).unboundServiceConnections.contains(connection))
         assertEquals(IxmeRioPlayerActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** The keyboard takes [height] px off the window's visible frame (0: it closes), which Robolectric takes from the display; returns the visible bottom. */
+    private fun Activity.keyboard(height: Int): Int {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(resources.displayMetrics.heightPixels - height)
+        window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        return Rect().also(window.decorView::getWindowVisibleDisplayFrame).bottom
+    }
+
+    @Test
+    fun popupIsDismissedWhenItsActivityFinishes() {
+        val controller = activity()
+        IxmeRio.showPreviewPopup(IxmeRioPreviewData(controller.get(), "ak1", "ck5"))
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        assertFalse(popup.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun popupShownOnASecondActivityFollowsItsKeyboardAndOutlivesTheFirst() {
+        val first = activity()
+        IxmeRio.showPreviewPopup(IxmeRioPreviewData(first.get(), "ak1", "ck6").apply { width = 90; height = 160 })
+        idle()
+        val second = activity().get()
+        IxmeRio.showPreviewPopup(IxmeRioPreviewData(second, "ak1", "ck7").apply { width = 90; height = 160 })
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        val window = popup.contentView.rootView.layoutParams as WindowManager.LayoutParams
+        assertEquals(second.keyboard(400) - 160 - 16, window.y) // moved up above the keyboard
+        second.keyboard(0)
+        first.pause().stop().destroy()
+        idle()
+        assertTrue(popup.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun popupKeepsItsPlaceThroughTheKeyboardATapAndAnEdgeSnap() {
+        val activity = activity().get()
+        IxmeRio.showPreviewPopup(IxmeRioPreviewData(activity, "ak1", "ck8").apply {
+            width = 90
+            height = 160
+            position = IxmeRioPreviewPositionConfig.TOP_LEFT
+        })
+        idle()
+        val popup = shadowOf(app).latestPopupWindow
+        val window = popup.contentView.rootView.layoutParams as WindowManager.LayoutParams
+        val shown = listOf(window.x, window.y)
+        listOf(400, 0).forEach { activity.keyboard(it) }
+        assertEquals(shown, listOf(window.x, window.y))
+
+        popup.contentView.rootView.touch(40f to 100f)
+        idle(1000)
+        assertEquals(shown, listOf(window.x, window.y))
+
+        popup.contentView.rootView.touch(50f to 100f, 200f to 150f, 210f to 150f)
+        idle(1000)
+        listOf(400, 0).forEach { activity.keyboard(it) }
+        assertEquals(activity.resources.displayMetrics.widthPixels - 90 - 16, window.x)
+    }
+
+    @Test
+    fun keyboardHeightProviderTellsAChangeOnceAfterRepeatedResumes() {
+        val controller = activity()
+        val provider = KeyboardHeightProvider(controller.get())
+        var shown = 0
+        provider.listener = object : KeyboardHeightProvider.OnKeyboardListener {
+            override fun onShow(bottom: Int, screenHeight: Int, orientation: Int) { shown++ }
+            override fun onHide() {}
+        }
+        provider.setLifecycleObserver(controller.get())
+        repeat(2) { controller.pause().resume() }
+        idle()
+        provider.contentView.run { layout(left, top, right, bottom - 400) }
+        assertEquals(1, shown)
     }
 }
