@@ -148,13 +148,13 @@ class IxmeRioBasePreview {
 
             fixedWidth=width
             fixedHeight=height
+            val statusBarHeight = activity.getStatusBarHeight()
             // The stored start position matches the position argument; the keyboard handler moves
             // the popup relative to this stored value.
             positionX=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.BOTTOM_LEFT) marginLeft
                 else _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-            positionY=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.TOP_RIGHT) activity.getStatusBarHeight() + marginTop
+            positionY=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.TOP_RIGHT) statusBarHeight + marginTop
                 else _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
-            val statusBarHeight = activity.getStatusBarHeight()
             var keyboardHeight = 0
 
             // The keyboard helper is made anew for each popup, so its callbacks use this call's
