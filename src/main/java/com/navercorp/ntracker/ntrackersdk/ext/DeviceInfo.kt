@@ -28,12 +28,12 @@ class DeviceInfo(appContext: Context) {
      * only on the first launch after install.
      */
     @JvmField
-    val lastUpdateTime = Preferences2.sharedPreferences.getLong(Preferences2.Key.FIRST_OPEN_TIME, -1L)
+    val lastUpdateTime = Preferences.sharedPreferences.getLong(Preferences.Key.FIRST_OPEN_TIME, -1L)
     /**
-     * Runs before the init block and needs Preferences2.appContext and sharedPreferences assigned
+     * Runs before the init block and needs Preferences.appContext and sharedPreferences assigned
      * first, otherwise construction throws.
      */
-    val firstOpenTime = Preferences2.getFirstOpenTime()
+    val firstOpenTime = Preferences.getFirstOpenTime()
     val versionName: String
     val versionCode: String
     val carrier: String

@@ -58,11 +58,11 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                 Log.e("NTracker.$TAG", "NTracker initialize fail. Context is null.")
                 return
             }
-            // ConfigSource gets the application context and preferences before the
+            // Preferences gets the application context and preferences before the
             // already-initialized check, so a repeated call refreshes them but builds nothing new.
             val appContext = context.applicationContext ?: return
-            ConfigSource.appContext = appContext
-            ConfigSource.sharedPreferences = appContext.getSharedPreferences("NTracker_SharedPreference", Context.MODE_PRIVATE)
+            Preferences.appContext = appContext
+            Preferences.sharedPreferences = appContext.getSharedPreferences("NTracker_SharedPreference", Context.MODE_PRIVATE)
             if (isInitialized) {
                 logDebug("NTracker is already initialized.")
                 return
@@ -150,14 +150,14 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
         fun trackFirstAdid() {
             // The flag persists across launches, so app_first_adid is sent at most once per
             // install, unless preferences are cleared.
-            if (ConfigSource.sharedPreferences.getBoolean("NTracker_ADID_Collected", false)) {
+            if (Preferences.sharedPreferences.getBoolean("NTracker_ADID_Collected", false)) {
                 // adid already collected.
                 return
             }
             // An empty ADID leaves the flag unset, so a later stop tries again.
             if (TrackerCore.instance.adid.isNotEmpty()) {
                 sendConversion("app_first_adid",null)
-                val editor = ConfigSource.sharedPreferences.edit()
+                val editor = Preferences.sharedPreferences.edit()
                 editor.putBoolean("NTracker_ADID_Collected", true)
                 // commit writes synchronously, so the flag is on disk before stop continues.
                 editor.commit()
@@ -183,8 +183,8 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
             if (!TrackerCore.instance.shouldSample(name)) {
                 return
             }
-            val gfaClickId = ConfigSource.sharedPreferences.getString("NTracker_GFA_Click_ID", null)
-            val saClickId = ConfigSource.sharedPreferences.getString("NTracker_SA_Click_ID", null)
+            val gfaClickId = Preferences.sharedPreferences.getString("NTracker_GFA_Click_ID", null)
+            val saClickId = Preferences.sharedPreferences.getString("NTracker_SA_Click_ID", null)
             // attribution_info is omitted entirely when neither click ID is stored, and it
             // contains only the IDs that are non-empty.
             val attribution = if (gfaClickId.isNullOrEmpty() && saClickId.isNullOrEmpty()) {

@@ -59,7 +59,7 @@ class HeartbeatSender(
             // A successful response body is stored as sampling info, and commit() writes it
             // synchronously on the calling thread.
             response.responseBody?.also {
-                Preferences2.sharedPreferences.edit().putString("NTracker_SamplingInfo", it).commit()
+                Preferences.sharedPreferences.edit().putString("NTracker_SamplingInfo", it).commit()
             }
         }
         else if (response != null){

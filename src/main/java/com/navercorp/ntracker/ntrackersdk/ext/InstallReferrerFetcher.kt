@@ -69,17 +69,17 @@ object InstallReferrerFetcher {
             return
         }
 
-        val fetchTime = Preferences2.sharedPreferences
+        val fetchTime = Preferences.sharedPreferences
             .getLong("NTracker_InstallReferrer_FetchTime", 0)
         // A stored fetch time above 0 means the referrer was fetched before; the cached values are
         // returned only if all three are present and positive.
         if (fetchTime > 0) {
             NTrackerLog.logDebug(TAG, "install referrer already fetched")
-            val referrer = Preferences2.sharedPreferences
+            val referrer = Preferences.sharedPreferences
                 .getString("NTracker_InstallReferrer_URL", "") ?: ""
-            val clickTime = Preferences2.sharedPreferences
+            val clickTime = Preferences.sharedPreferences
                 .getLong("NTracker_InstallReferrer_Click_Time", 0)
-            val installTime = Preferences2.sharedPreferences
+            val installTime = Preferences.sharedPreferences
                 .getLong("NTracker_InstallReferrer_Install_Time", 0)
             if (referrer.isNotEmpty() && clickTime > 0 && installTime > 0) {
                 callback.onResult(InstallReferrerInfo(referrer, clickTime, installTime))

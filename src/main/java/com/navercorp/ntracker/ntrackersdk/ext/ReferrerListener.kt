@@ -30,7 +30,7 @@ internal class ReferrerListener(
                     )
                     // Saved before the callback runs, so code inside onResult can already read the
                     // stored value.
-                    Preferences2.saveInstallReferrer(referrerInfo)
+                    Preferences.saveInstallReferrer(referrerInfo)
                     callback.onResult(referrerInfo)
                 } catch (e: RemoteException) {
                     Logger.e(InstallReferrerHelper.TAG, "InstallReferrer. RemoteException.")
@@ -56,7 +56,7 @@ internal class ReferrerListener(
                 // while the callback still gets null.
                 val referrerInfo =
                     InstallReferrerInfo("", 0, 0)
-                Preferences2.saveInstallReferrer(referrerInfo)
+                Preferences.saveInstallReferrer(referrerInfo)
                 callback.onResult(null)
             }
         }

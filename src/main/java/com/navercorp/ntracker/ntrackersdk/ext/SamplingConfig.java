@@ -20,7 +20,7 @@ public final class SamplingConfig {
         // is read.
         samplingRate = 100;
         this.samplingRules = MapsKt.emptyMap();
-        String samplingInfo = Preferences2.INSTANCE.getSamplingInfo();
+        String samplingInfo = Preferences.INSTANCE.getSamplingInfo();
         try {
             // Any parse or missing-key error lands in the catch, leaving rules empty, but a
             // samplingRate read before the failure is kept.

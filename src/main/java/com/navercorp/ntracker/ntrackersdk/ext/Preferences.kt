@@ -7,9 +7,7 @@ import android.util.Log
 import android.util.Patterns
 import androidx.core.content.edit
 
-typealias ConfigSource = Preferences2
-
-object Preferences2 {
+object Preferences {
 
     private val TAG = "f0"
     /**
