@@ -11,13 +11,13 @@ import java.util.concurrent.Executors
  */
 class EventDispatcher(context: Context?, val delivery: EventDelivery?) {
 
-    val logChannel = ArrayBlockingQueue<EventPayload>(LOG_CHANNEL_SIZE)
+    val logChannel = ArrayBlockingQueue<NLogEvent>(LOG_CHANNEL_SIZE)
 
     var dispatcherExecutor: ExecutorService? = null
 
     var initialized = false
 
-    fun offer(payload: EventPayload) = logChannel.add(payload)
+    fun offer(payload: NLogEvent) = logChannel.add(payload)
 
     fun startDispatcher() {
         try {

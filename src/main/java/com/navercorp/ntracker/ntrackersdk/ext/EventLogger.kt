@@ -30,7 +30,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
 
     ///////////////////////////////////////////////////////////////////////////
     // handling async feature
-    fun dispatch(payload: EventPayload) {
+    fun dispatch(payload: NLogEvent) {
         // Any exception thrown by offer is logged and swallowed, so a dispatch failure never
         // reaches sendConversion or stop.
         try {
@@ -138,7 +138,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                             "session_duration" to sessionDuration,
                             "screen_name" to activityName
                         )
-                        it.dispatch(EventPayload(TrackerCore.instance, params))
+                        it.dispatch(NLogEvent(TrackerCore.instance, params))
                     }
                 }
                 instance?.sessionManager?.stopHeartbeat()
@@ -207,7 +207,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
             // plus lets logParams win on key clashes, so caller values for evt_ts, evt_key, type,
             // conv_type and the like are overwritten.
             val updatedParams = params?.plus(logParams) ?: logParams
-            val payload = EventPayload(
+            val payload = NLogEvent(
                 TrackerCore.instance,
                 updatedParams,
                 mapOf("na.site_id" to TrackerCore.instance.appId)

@@ -33,7 +33,7 @@ class HeartbeatSender(
         )
         val array = JSONArray()
         // Heartbeats are flagged immediate and exempt from sampling.
-        val payload = EventPayload(tracker, eventParams, sendImmediately = true, noSequenceId = true)
+        val payload = NLogEvent(tracker, eventParams, sendImmediately = true, noSequenceId = true)
 
         array.put(payload.toJson())
         val content = try {

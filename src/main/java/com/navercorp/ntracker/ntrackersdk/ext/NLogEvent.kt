@@ -7,8 +7,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-typealias EventPayload = NLogEvent
-
 /**
  * One tracking event. toJson wraps the event map with corp, service, device and user data into a
  * single envelope.
