@@ -16,7 +16,7 @@ internal class ActivityLifecycleTracker(application: Application) : Application.
         val TAG = ActivityLifecycleTracker::class.simpleName
         private fun onEnterBackground(activity: Activity) {
             Dispatcher.stop(activity.javaClass.simpleName)
-            Logger.d(TAG, ">>>>> background")
+            NTrackerLog.d(TAG, ">>>>> background")
         }
     }
     /**
@@ -54,7 +54,7 @@ internal class ActivityLifecycleTracker(application: Application) : Application.
         if (startedActivityCount == 1) {
             if (Dispatcher.isInitialized) {
                 synchronized(Dispatcher) {
-                    Logger.i(Dispatcher.TAG, "START NTracker : activity=${activity.javaClass.simpleName}")
+                    NTrackerLog.i(Dispatcher.TAG, "START NTracker : activity=${activity.javaClass.simpleName}")
                     if (Dispatcher.isInitialized) {
                         try {
                             val core = TrackerCore.instance
@@ -84,16 +84,16 @@ internal class ActivityLifecycleTracker(application: Application) : Application.
                             Dispatcher.instance?.sessionManager?.startHeartbeat()
 
                         } catch (e: Exception) {
-                            Logger.e(Dispatcher.TAG, "failed to start NTracker.", e)
+                            NTrackerLog.e(Dispatcher.TAG, "failed to start NTracker.", e)
                             // If any start step fails, the whole tracker is stopped instead of
                             // being left half started.
                             Dispatcher.stop("")
                         }
                         // This line is reached even after a failure caught above.
-                        Logger.i(Dispatcher.TAG, "NTracker is started.")
+                        NTrackerLog.i(Dispatcher.TAG, "NTracker is started.")
                     }
                 }
-                Logger.d(TAG, ">>>>> foreground")
+                NTrackerLog.d(TAG, ">>>>> foreground")
             }
         }
     }

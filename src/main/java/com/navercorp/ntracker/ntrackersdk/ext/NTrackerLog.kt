@@ -2,8 +2,6 @@ package com.navercorp.ntracker.ntrackersdk.ext
 
 import android.util.Log
 
-typealias Logger = NTrackerLog
-
 /**
  * Debug output is gated by debugEnabled, while info output is always written.
  */
