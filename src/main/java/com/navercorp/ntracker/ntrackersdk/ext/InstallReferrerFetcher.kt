@@ -4,8 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
 
-typealias InstallReferrerHelper = InstallReferrerFetcher
-
 object InstallReferrerFetcher {
     const val TAG: String = "n"
 

@@ -18,7 +18,7 @@ internal class ReferrerListener(
         when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK ->
             {
-                NTrackerLog.d(InstallReferrerHelper.TAG, "InstallReferrerClient.InstallReferrerResponse.OK")
+                NTrackerLog.d(InstallReferrerFetcher.TAG, "InstallReferrerClient.InstallReferrerResponse.OK")
                 try {
                     // Non-null is assumed here; the client that was passed in must be the one
                     // whose setup triggered this callback.
@@ -33,7 +33,7 @@ internal class ReferrerListener(
                     Preferences.saveInstallReferrer(referrerInfo)
                     callback.onResult(referrerInfo)
                 } catch (e: RemoteException) {
-                    NTrackerLog.e(InstallReferrerHelper.TAG, "InstallReferrer. RemoteException.")
+                    NTrackerLog.e(InstallReferrerFetcher.TAG, "InstallReferrer. RemoteException.")
                     e.printStackTrace()
                     // A RemoteException only reports null; nothing is saved, so a later attempt
                     // still has no stored result.
@@ -43,7 +43,7 @@ internal class ReferrerListener(
 
             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE ->
             {
-                NTrackerLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.SERVICE_UNAVAILABLE")
+                NTrackerLog.d(InstallReferrerFetcher.TAG, "InstallReferrerResponse.SERVICE_UNAVAILABLE")
                 // Nothing is saved when the service is unavailable, so the lookup stays open for a
                 // retry.
                 callback.onResult(null)
@@ -51,7 +51,7 @@ internal class ReferrerListener(
 
             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED ->
             {
-                NTrackerLog.d(InstallReferrerHelper.TAG, "InstallReferrerResponse.FEATURE_NOT_SUPPORTED")
+                NTrackerLog.d(InstallReferrerFetcher.TAG, "InstallReferrerResponse.FEATURE_NOT_SUPPORTED")
                 // An empty referrer with zero timestamps is stored, so this outcome is recorded
                 // while the callback still gets null.
                 val referrerInfo =
@@ -71,6 +71,6 @@ internal class ReferrerListener(
     }
 
     override fun onInstallReferrerServiceDisconnected() {
-        NTrackerLog.d(InstallReferrerHelper.TAG, "onInstallReferrerServiceDisconnected")
+        NTrackerLog.d(InstallReferrerFetcher.TAG, "onInstallReferrerServiceDisconnected")
     }
 }
