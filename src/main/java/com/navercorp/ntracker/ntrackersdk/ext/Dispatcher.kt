@@ -98,7 +98,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                 Log.e("NTracker.$TAG", "NTracker initialize fail. Service ID exceeds 100 characters.")
                 return
             }
-            // The order matters: TrackerCore is set up before EventLogger reads its collector URL.
+            // The order matters: TrackerCore is set up before the Dispatcher reads its collector URL.
             // Any failure resets instance to null, so isInitialized stays false.
             try {
                 TrackerCore.instance.init(appContext, appID,  loggingOptions, phase)
