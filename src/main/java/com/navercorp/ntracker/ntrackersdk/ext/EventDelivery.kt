@@ -200,9 +200,9 @@ class EventDelivery(
             }
 
             val response = transport?.transform(request)
-            // shouldRetry() returning true is treated as success here; any other response, or no
+            // isDone() returning true is treated as success here; any other response, or no
             // response, throws.
-            if (response != null && response.shouldRetry()) {
+            if (response != null && response.isDone()) {
                 NTrackerLog.logDebug(TAG, "sendRequest process success")
             }
             else if (response != null) {

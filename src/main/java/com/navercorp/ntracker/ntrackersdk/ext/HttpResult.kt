@@ -30,7 +30,7 @@ class HttpResult {
         }.toString()
     }
 
-    fun shouldRetry(): Boolean {
+    fun isDone(): Boolean {
         // False means the batch is sent again: a request that failed with an exception is
         // retried.
         if (error != null) {
