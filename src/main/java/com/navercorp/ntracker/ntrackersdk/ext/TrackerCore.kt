@@ -138,9 +138,9 @@ class TrackerCore {
         startElapsedRealtime = SystemClock.elapsedRealtime()
         // start time in seconds (base 32) followed by elapsed seconds padded to five base-32 digits
         val baseTime = (startTimeMillis / 1000).toString(32)
-        val eventCount =
+        val elapsedSeconds =
             min(abs((System.currentTimeMillis() - startTimeMillis) / 1000), 0x1FFFFFF).toString(32)
-        sessionId = "$baseTime${eventCount.padStart(5, '0')}"
+        sessionId = "$baseTime${elapsedSeconds.padStart(5, '0')}"
     }
 
     fun updateAdid() {
