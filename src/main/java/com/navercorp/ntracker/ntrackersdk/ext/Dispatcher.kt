@@ -130,7 +130,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                     // Without an instance, the session_end event is silently skipped; the
                     // heartbeat stop below is also a no-op.
                     instance?.let {
-                        val heartbeatCnt = TrackerCore.instance.eventCounter.get()
+                        val heartbeatCnt = TrackerCore.instance.heartbeatCounter.get()
                         val params = mapOf(
                             "type" to "session_end",
                             "nlog_send_type" to 1,

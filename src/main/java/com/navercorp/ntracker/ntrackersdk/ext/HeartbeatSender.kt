@@ -21,7 +21,7 @@ class HeartbeatSender(
      */
     fun sendHeartbeat() {
         val tracker: TrackerCore = TrackerCore.instance
-        tracker.eventCounter.incrementAndGet()
+        tracker.heartbeatCounter.incrementAndGet()
         if (!NetworkUtil.isNetworkAvailable(context)) {
             NTrackerLog.logDebug(TAG, "Network is not available. Skip heartbeat.")
             return

@@ -130,11 +130,11 @@ class TrackerCore {
      */
     private val startTimeMillis = System.currentTimeMillis()
     var startElapsedRealtime = SystemClock.elapsedRealtime()
-    val eventCounter = AtomicInteger(0)
+    val heartbeatCounter = AtomicInteger(0)
     private val lock = Guard()
 
     fun resetSession() {
-        eventCounter.set(0)
+        heartbeatCounter.set(0)
         startElapsedRealtime = SystemClock.elapsedRealtime()
         // start time in seconds (base 32) followed by elapsed seconds padded to five base-32 digits
         val baseTime = (startTimeMillis / 1000).toString(32)
