@@ -9,13 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SamplingConfig {
-    public final int serviceId;
+    public final int samplingBucket;
     public int samplingRate;
     // Keyed by "logName||eventName"
     public Map<String, Integer> samplingRules;
 
-    public SamplingConfig(int serviceId) {
-        this.serviceId = serviceId;
+    public SamplingConfig(int samplingBucket) {
+        this.samplingBucket = samplingBucket;
         // Stays 100 when the stored sampling info is missing or fails to parse before samplingRate
         // is read.
         samplingRate = 100;

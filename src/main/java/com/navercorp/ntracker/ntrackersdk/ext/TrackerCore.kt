@@ -54,7 +54,7 @@ class TrackerCore {
             deviceId = "CLIENT-ID_GENERATION-FAIL"
         }
         // sampling bucket from the last three hex digits of the device id
-        val serviceId = if (deviceId.isNotEmpty()) {
+        val samplingBucket = if (deviceId.isNotEmpty()) {
             try {
                 // Example: a device id ending in "a3f" gives 0xa3f = 2623, and 2623 % 100 = 23, so
                 // buckets run 0..99.
@@ -67,7 +67,7 @@ class TrackerCore {
         } else {
             Int.MAX_VALUE
         }
-        samplingInfo = SamplingConfig(serviceId)
+        samplingInfo = SamplingConfig(samplingBucket)
         userAgent = "nApps (Android ${deviceInfo.osVersion}; ${Build.MANUFACTURER} ${deviceInfo.model}; $appId; ${deviceInfo.versionName})"
         params.apply {
             set("ni", deviceId)
@@ -80,7 +80,7 @@ class TrackerCore {
         return with (samplingInfo) {
             // An event type with no rule defaults to 100, so samplingRate alone limits it; bucket
             // 23 passes only if both limits exceed 23.
-            serviceId < min(samplingRules[eventType] ?: 100, samplingRate)
+            samplingBucket < min(samplingRules[eventType] ?: 100, samplingRate)
         }
     }
 
