@@ -10,10 +10,10 @@ public final class AppFirstOpenHandler implements InstallReferrerFetcher.Install
 
     @Override
     public final void onResult(InstallReferrerFetcher.InstallReferrerInfo installReferrerInfo) {
-        // A negative lastUpdateTime is taken as a first open, which sends app_first_open before
+        // A negative storedFirstOpenTime is taken as a first open, which sends app_first_open before
         // app_open; otherwise only app_open is sent.
         DeviceInfo deviceInfo = this.tracker.getDeviceInfo();
-        if (deviceInfo.lastUpdateTime < 0L) {
+        if (deviceInfo.storedFirstOpenTime < 0L) {
             Dispatcher.Companion.sendConversion("app_first_open", null);
         }
         Dispatcher.Companion.sendConversion("app_open", null);

@@ -28,7 +28,7 @@ class DeviceInfo(appContext: Context) {
      * only on the first launch after install.
      */
     @JvmField
-    val lastUpdateTime = Preferences.sharedPreferences.getLong(Preferences.Key.FIRST_OPEN_TIME, -1L)
+    val storedFirstOpenTime = Preferences.sharedPreferences.getLong(Preferences.Key.FIRST_OPEN_TIME, -1L)
     /**
      * Runs before the init block and needs Preferences.appContext and sharedPreferences assigned
      * first, otherwise construction throws.
