@@ -130,13 +130,13 @@ class DeviceInfo(appContext: Context) {
                     }
                 }
                 val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                val networkOperator = tm.simOperator
-                if (networkOperator != null && networkOperator.isNotEmpty()) {
+                val simOperator = tm.simOperator
+                if (simOperator != null && simOperator.isNotEmpty()) {
                     // First three digits are MCC, the rest MNC: "45005" becomes "450_05". A
                     // shorter string throws here and the catch returns "".
-                    val networkMCC = networkOperator.substring(0, 3)
-                    val networkMNC = networkOperator.substring(3)
-                    return "${networkMCC}_${networkMNC}"
+                    val mcc = simOperator.substring(0, 3)
+                    val mnc = simOperator.substring(3)
+                    return "${mcc}_${mnc}"
                 }
             } catch (e: Exception) {
                 return ""
