@@ -45,7 +45,6 @@ class DeviceInfo(appContext: Context) {
     init {
         model = Build.MODEL //deviceName
         osVersion = Build.VERSION.RELEASE
-        val language = Locale.getDefault().language
         androidId = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
         packageName = appContext.packageName
         versionName = getVersionName(appContext)

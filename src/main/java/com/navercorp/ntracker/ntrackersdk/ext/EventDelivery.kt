@@ -144,7 +144,6 @@ class EventDelivery(
 
                 // A successful drain resets the backoff, and the next pass runs after 1000 ms.
                 config.timeoutMillis = DELAY
-                val startTime = System.currentTimeMillis()
                 scheduleTask(this, 1000)
                 break
             }
