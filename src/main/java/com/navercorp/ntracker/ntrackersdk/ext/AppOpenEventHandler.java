@@ -15,7 +15,6 @@ public final class AppOpenEventHandler implements InstallReferrerFetcher.Install
 
    @Override
    public final void onResult(InstallReferrerFetcher.InstallReferrerInfo info) {
-      TrackerCore tracker = this.tracker;
       // Nothing is built or sent unless app_open passes sampling.
       if (tracker.shouldSample("app_open")) {
          String url;

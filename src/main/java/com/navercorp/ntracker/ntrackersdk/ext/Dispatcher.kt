@@ -105,8 +105,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                 instance = Dispatcher(appContext, HttpNetworkClient())
                 TrackerCore.instance.fetchAppSetId(ServiceInitAction(appContext, TrackerCore.instance))
             } catch (e: Exception) {
-                val msg = "NTracker initialization is failed. : ${e.message}"
-                Log.e("NTracker.$TAG", msg)
+                Log.e("NTracker.$TAG", "NTracker initialization is failed. : ${e.message}")
                 instance = null
             }
         }
@@ -175,8 +174,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
         @JvmStatic
         fun sendConversion(name: String, params: Map<String, Any>?) {
             if (!isInitialized) {
-                val msg = "NTrackerExt not initialized, failed to send Log. ($name)"
-                Log.e("NTracker.$TAG", msg)
+                Log.e("NTracker.$TAG", "NTrackerExt not initialized, failed to send Log. ($name)")
                 return
             }
             // Sampling is decided per conversion name; an unsampled name is dropped with no log.

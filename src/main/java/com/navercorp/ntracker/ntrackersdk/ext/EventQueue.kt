@@ -143,9 +143,7 @@ class EventQueue(context: Context) {
 
         for (n in 1..bulkSize) {
             try {
-                val entry = pending.pop()
-
-                entries.add(entry)
+                entries.add(pending.pop())
             } catch (e: Exception) {
                 // A pop failure returns early, and entries already popped are not put back.
                 return

@@ -88,8 +88,7 @@ object InstallReferrerFetcher {
         }
 
         try {
-            var ref: InstallReferrerClient? = null
-            ref = InstallReferrerClient.newBuilder(context).build()
+            val ref = InstallReferrerClient.newBuilder(context).build()
             // The client is passed to the listener so it can reach it once the connection completes.
             ref.startConnection(ReferrerListener(ref, callback))
         } catch (e: Exception) {
