@@ -52,7 +52,7 @@ class HeartbeatSender(
             url, heartbeatPath, tracker.headers, content
         )
 
-        var response = transport?.transform(request)
+        val response = transport?.transform(request)
         if (response != null && response.statusCode in 200..299) {
             NTrackerLog.logDebug(TAG, "heartbeat send success!")
 
@@ -63,7 +63,7 @@ class HeartbeatSender(
             }
         }
         else if (response != null){
-            Log.e("NTracker.m", "heartbeat send failed : ${response?.errorMessage}")
+            Log.e("NTracker.m", "heartbeat send failed : ${response.errorMessage}")
         }
         else {
             Log.e("NTracker.m", "heartbeat send failed")
