@@ -14,8 +14,8 @@ public final class AppFirstOpenHandler implements InstallReferrerFetcher.Install
         // app_open; otherwise only app_open is sent.
         DeviceInfo deviceInfo = this.tracker.getDeviceInfo();
         if (deviceInfo.storedFirstOpenTime < 0L) {
-            Dispatcher.Companion.sendConversion("app_first_open", null);
+            Dispatcher.sendConversion("app_first_open", null);
         }
-        Dispatcher.Companion.sendConversion("app_open", null);
+        Dispatcher.sendConversion("app_open", null);
     }
 }
