@@ -11,7 +11,7 @@ import com.navercorp.ntracker.ntrackersdk.ext.InstallReferrerFetcher.InstallRefe
  * callback, then ends the client connection.
  */
 internal class ReferrerListener(
-    private var referrerClientRef: InstallReferrerClient?,
+    private var referrerClient: InstallReferrerClient?,
     private val callback: InstallReferrerCallback
 ) : InstallReferrerStateListener {
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -22,7 +22,7 @@ internal class ReferrerListener(
                 try {
                     // Non-null is assumed here; the client that was passed in must be the one
                     // whose setup triggered this callback.
-                    val response = referrerClientRef!!.installReferrer
+                    val response = referrerClient!!.installReferrer
                     val referrerInfo = InstallReferrerInfo(
                         response.installReferrer,
                         response.referrerClickTimestampSeconds,
@@ -64,7 +64,7 @@ internal class ReferrerListener(
         try {
             // Every response, including ones not matched above, reaches this point, so the
             // connection always ends after setup finishes.
-            referrerClientRef!!.endConnection()
+            referrerClient!!.endConnection()
         } catch (e: Exception) {
             e.printStackTrace()
         }
