@@ -216,8 +216,8 @@ class EventDelivery(
 
     companion object {
         internal const val TAG = "h"
-        private const val INITIAL_DELAY = 1000.toLong()
-        private const val DELAY = 5000.toLong()
-        private const val MAX_DELAY = 5 * 60 * 1000.toLong()
+        private const val INITIAL_DELAY = 1000L
+        private const val DELAY = 5000L
+        private const val MAX_DELAY = 5 * 60 * 1000L
     }
 }
