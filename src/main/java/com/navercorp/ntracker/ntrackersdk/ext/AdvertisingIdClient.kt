@@ -26,7 +26,7 @@ object AdvertisingIdClient {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             try {
                 queue.put(service)
-            } catch (local: InterruptedException) { }
+            } catch (e: InterruptedException) { }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {}
