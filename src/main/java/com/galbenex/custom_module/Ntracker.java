@@ -48,14 +48,14 @@ public class Ntracker extends ReactContextBaseJavaModule {
         int itemCnt = Math.min(Math.min(Math.min(names.size(), quantities.size()), prices.size()), ids.size());
         NTrackerConversionItem[] items = new NTrackerConversionItem[itemCnt];
         for(int i = 0; i < itemCnt; i++) {
-            int qScnt = quantities.getInt(i);
+            int quantity = quantities.getInt(i);
             // amount is the line total. For example, a unit price of 2000 with quantity 2 gives
             // 4000.
-            double amount = prices.getDouble(i)*qScnt;
+            double amount = prices.getDouble(i)*quantity;
             String productCode = ids.getString(i);
             String productName = names.getString(i);
             // The trailing optional fields are always left null.
-            NTrackerConversionItem item = new NTrackerConversionItem(qScnt, amount, productCode, productName, null, null, null, null);
+            NTrackerConversionItem item = new NTrackerConversionItem(quantity, amount, productCode, productName, null, null, null, null);
             items[i] = item;
         }
 
