@@ -22,8 +22,6 @@ public class RebootReceiver extends BroadcastReceiver {
             return;
         }
 
-        final Context sContext = context;
-
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
                 || Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
@@ -33,7 +31,7 @@ public class RebootReceiver extends BroadcastReceiver {
                     Intent innerIntent = new Intent(context, NotificationStepService.class);
 
                     try {
-                        sContext.startForegroundService(innerIntent);
+                        context.startForegroundService(innerIntent);
                     }
                     catch (Throwable e) {
 
