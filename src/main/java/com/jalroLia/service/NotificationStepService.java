@@ -178,7 +178,7 @@ public class NotificationStepService extends Service implements SensorEventListe
     private void updateStepCountToServer(int stepCount) {
         int lastServerUpdatedStepCount = Preferences.getLastServerUpdatedStepCount(this.getApplicationContext());
 
-        if((int) stepCount / SERVER_UPDATE_STEP_COUNT_INTERVAL == (int) lastServerUpdatedStepCount / SERVER_UPDATE_STEP_COUNT_INTERVAL) {
+        if(stepCount / SERVER_UPDATE_STEP_COUNT_INTERVAL == lastServerUpdatedStepCount / SERVER_UPDATE_STEP_COUNT_INTERVAL) {
             return;
         }
 
