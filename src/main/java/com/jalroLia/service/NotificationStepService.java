@@ -96,7 +96,7 @@ public class NotificationStepService extends Service implements SensorEventListe
         Notification notification = mBuilder.build();
 
         try {
-            if (Build.VERSION.SDK_INT > 33) { // API IDs of Android 14 is 34.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) { // API IDs of Android 14 is 34.
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
