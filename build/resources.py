@@ -15,7 +15,7 @@ from pathlib import Path
 
 BASE = Path(__file__).resolve().parent.parent
 FRAMEWORK_RES = Path("/usr/share/android-framework-res/framework-res.apk")
-APP_PACKAGE = "cloud.ixmerio.sdk"  # com.galbenex.R is given in src/main/java; aapt must not write it
+CUSTOM_PACKAGE = "cloud.ixmerio.sdk"  # com.galbenex.R is given in src/main/java; aapt must not write it
 LSTAR_ID = "0x01010647"  # android:lStar in android-all 15, newer than Debian's framework-res
 
 
@@ -104,8 +104,8 @@ def main():
            "-S", str(BASE / "src/main/res")]
     for res in res_dirs:
         cmd += ["-S", str(res)]
-    cmd += ["-J", str(gen), "--custom-package", APP_PACKAGE,
-            "--extra-packages", ":".join(sorted(set(packages) - {APP_PACKAGE})), "-F", str(apk)]
+    cmd += ["-J", str(gen), "--custom-package", CUSTOM_PACKAGE,
+            "--extra-packages", ":".join(sorted(set(packages) - {CUSTOM_PACKAGE})), "-F", str(apk)]
     run = subprocess.run(cmd, stderr=subprocess.PIPE, text=True)
     # The extra package's attr id lies past the old framework's table: aapt warns for each use.
     sys.stderr.write("".join(line for line in run.stderr.splitlines(True)
@@ -117,7 +117,7 @@ def main():
     config.parent.mkdir(parents=True, exist_ok=True)
     config.write_text(f"android_merged_manifest={BASE / 'src/main/AndroidManifest.xml'}\n"
                       f"android_resource_apk={apk}\n"
-                      f"android_custom_package={APP_PACKAGE}\n")
+                      f"android_custom_package={CUSTOM_PACKAGE}\n")
 
 
 if __name__ == "__main__":
