@@ -53,8 +53,8 @@ public abstract class ReactHostTest {
     @After
     public void processEnds() {
         Dispatcher tracker = Dispatcher.instance;
-        if (tracker != null && tracker.getCollector().getExecutor() != null) {
-            tracker.getCollector().getExecutor().shutdownNow();
+        if (tracker != null && tracker.getDelivery().getExecutor() != null) {
+            tracker.getDelivery().getExecutor().shutdownNow();
             tracker.getDispatcher().getDispatcherExecutor().shutdownNow();
         }
         Dispatcher.instance = null;

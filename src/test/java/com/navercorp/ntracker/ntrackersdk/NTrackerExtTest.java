@@ -235,8 +235,8 @@ public class NTrackerExtTest {
     /** What ends with the app's process: the tracker's threads and callbacks; its stored files stay. */
     private void processEnds() {
         Dispatcher dispatcher = Dispatcher.instance;
-        if (dispatcher != null && dispatcher.getCollector().getExecutor() != null) {
-            dispatcher.getCollector().getExecutor().shutdownNow();
+        if (dispatcher != null && dispatcher.getDelivery().getExecutor() != null) {
+            dispatcher.getDelivery().getExecutor().shutdownNow();
             dispatcher.getDispatcher().getDispatcherExecutor().shutdownNow();
         }
         Dispatcher.instance = null;

@@ -61,7 +61,7 @@ internal class ActivityLifecycleTracker(application: Application) : Application.
                             // The session is reset before delivery and dispatch restart, so the
                             // session_start event carries the new session id.
                             core.resetSession()
-                            Dispatcher.instance?.collector?.startDelivery()
+                            Dispatcher.instance?.delivery?.startDelivery()
                             Dispatcher.instance?.dispatcher?.startDispatcher()
                             if (core.productionMode) {
                                 thread(block = UpdateAdidAction(core))
@@ -81,7 +81,7 @@ internal class ActivityLifecycleTracker(application: Application) : Application.
                                     )
                                 )
                             }
-                            Dispatcher.instance?.sessionManager?.startHeartbeat()
+                            Dispatcher.instance?.heartbeatSender?.startHeartbeat()
 
                         } catch (e: Exception) {
                             NTrackerLog.e(Dispatcher.TAG, "failed to start NTracker.", e)

@@ -18,15 +18,15 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
      * Reads TrackerCore's collector URL at construction, so TrackerCore.instance.init must already
      * have run.
      */
-    val collector: EventDelivery = run {
+    val delivery: EventDelivery = run {
         val collectorUrl = TrackerCore.instance.collectorUrl
         logInfo("using collector $collectorUrl")
         EventDelivery(context, collectorUrl, transformer)
     }
 
-    val sessionManager: HeartbeatSender = HeartbeatSender(context, TrackerCore.instance.collectorUrl, transformer)
+    val heartbeatSender: HeartbeatSender = HeartbeatSender(context, TrackerCore.instance.collectorUrl, transformer)
 
-    val dispatcher: EventDispatcher = EventDispatcher(context, collector)
+    val dispatcher: EventDispatcher = EventDispatcher(context, delivery)
 
     ///////////////////////////////////////////////////////////////////////////
     // handling async feature
@@ -140,7 +140,7 @@ class Dispatcher(context: Context, transformer: EventTransformer) {
                         it.dispatch(NLogEvent(TrackerCore.instance, params))
                     }
                 }
-                instance?.sessionManager?.stopHeartbeat()
+                instance?.heartbeatSender?.stopHeartbeat()
             } catch (t: Exception) {
                 Log.e("NTracker.$TAG", "failed to stop NTracker. ", t)
             }
