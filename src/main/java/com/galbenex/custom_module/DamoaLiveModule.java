@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class DamoaLiveModule extends ReactContextBaseJavaModule {
     private ReactApplicationContext context;
-    private IxmeRioHandlerCallback ixmeRioHandlerCallback;
+    private IxmeRioHandlerCallback couponCallback;
     private IxmeRioHandlerCallback customActionCallback;
 
     public DamoaLiveModule(ReactApplicationContext context) {
@@ -63,7 +63,7 @@ public class DamoaLiveModule extends ReactContextBaseJavaModule {
             public void handleDownloadCoupon(Context context, String couponKey, IxmeRioHandlerCallback callback) {
                 // Only the latest coupon callback is kept. If a second coupon arrives before JS
                 // replies, the earlier request's callback is dropped and the reply goes to the newer one.
-                DamoaLiveModule.this.ixmeRioHandlerCallback = callback;
+                DamoaLiveModule.this.couponCallback = callback;
                 DamoaLiveModule.this.sendCouponId(couponKey);
             }
             @Override
@@ -115,9 +115,9 @@ public class DamoaLiveModule extends ReactContextBaseJavaModule {
         // The reply is posted to the main thread because React methods run off the UI thread. The
         // callback field is read when the post runs, not when this method is called.
         handler.post(() -> {
-            if (ixmeRioHandlerCallback != null) {
+            if (couponCallback != null) {
                 // KEEP leaves the coupon popup open, and the result is shown as an alert.
-                ixmeRioHandlerCallback.couponResult(isSuccess, message, IxmeRio.CouponPopupStatus.KEEP, IxmeRio.CouponPopupResultAlertType.ALERT);
+                couponCallback.couponResult(isSuccess, message, IxmeRio.CouponPopupStatus.KEEP, IxmeRio.CouponPopupResultAlertType.ALERT);
             }
         });
     }
