@@ -48,8 +48,8 @@ import cloud.ixmerio.sdk.common.extension.hideSystemUI
 import cloud.ixmerio.sdk.common.extension.isTablet
 import cloud.ixmerio.sdk.common.extension.makeStatusBarTransparent
 import cloud.ixmerio.sdk.common.extension.showSystemUI
-import cloud.ixmerio.sdk.common.extension.toDp
-import cloud.ixmerio.sdk.common.extension.toPx
+import cloud.ixmerio.sdk.common.extension.dpToPx
+import cloud.ixmerio.sdk.common.extension.pxToDp
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.extension.error
 import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
@@ -352,9 +352,9 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
 
     /** The page gives the video's place in its own (dp) units. */
     override fun setVideoPosition(x: Int, y: Int, width: Int, height: Int, isCenterCrop: Boolean) {
-        playerView.layoutParams = FrameLayout.LayoutParams(width.toDp(this).toInt(), height.toDp(this).toInt()).apply {
-            leftMargin = x.toDp(this@IxmeRioPlayerActivity).toInt()
-            topMargin = y.toDp(this@IxmeRioPlayerActivity).toInt()
+        playerView.layoutParams = FrameLayout.LayoutParams(width.dpToPx(this).toInt(), height.dpToPx(this).toInt()).apply {
+            leftMargin = x.dpToPx(this@IxmeRioPlayerActivity).toInt()
+            topMargin = y.dpToPx(this@IxmeRioPlayerActivity).toInt()
         }
         playerView.setResizeMode(if (isCenterCrop) IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM else IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
     }
@@ -507,10 +507,10 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         val insets = ViewCompat.getRootWindowInsets(window.decorView)
             ?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()) ?: Insets.NONE
         viewModel.setSafeAreaMargin(
-            insets.left.toPx(this).toInt(),
-            insets.top.toPx(this).toInt(),
-            insets.right.toPx(this).toInt(),
-            insets.bottom.toPx(this).toInt(),
+            insets.left.pxToDp(this).toInt(),
+            insets.top.pxToDp(this).toInt(),
+            insets.right.pxToDp(this).toInt(),
+            insets.bottom.pxToDp(this).toInt(),
             rotation
         )
     }

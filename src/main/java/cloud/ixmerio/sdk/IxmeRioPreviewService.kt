@@ -12,7 +12,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import cloud.ixmerio.sdk.common.extension.toDp
+import cloud.ixmerio.sdk.common.extension.dpToPx
 
 /**
  * The floating preview drawn over other apps (bound by [IxmeRio.showPreview]). It shows the
@@ -72,7 +72,7 @@ class IxmeRioPreviewService : Service() {
         })
         preview.useCloseButton(true)
         preview.closeButton.visibility = View.VISIBLE
-        val width = 120.toDp(this).toInt()
+        val width = 120.dpToPx(this).toInt()
         val params = WindowManager.LayoutParams(
             width,
             width * 16 / 9,
@@ -81,7 +81,7 @@ class IxmeRioPreviewService : Service() {
             PixelFormat.TRANSLUCENT
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.END
-            x = 16.toDp(this@IxmeRioPreviewService).toInt()
+            x = 16.dpToPx(this@IxmeRioPreviewService).toInt()
             y = x
         }
         (getSystemService(WINDOW_SERVICE) as WindowManager).addView(preview, params)

@@ -6,7 +6,7 @@ import android.graphics.Outline
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.view.ViewTreeObserver
-import cloud.ixmerio.sdk.common.extension.toDp
+import cloud.ixmerio.sdk.common.extension.dpToPx
 import cloud.ixmerio.sdk.ui.IxmeRioWebViewPosterImageView
 
 /**
@@ -51,7 +51,7 @@ internal fun closeButtonLayoutListener(preview: IxmeRioPreview, canUse: Boolean)
             return
         }
         preview.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        if (preview.height < 60.toDp(preview.context)) {
+        if (preview.height < 60.dpToPx(preview.context)) {
             return
         }
         preview.closeButton.visibility = if (canUse) View.VISIBLE else View.GONE

@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
-import cloud.ixmerio.sdk.common.extension.toDp
+import cloud.ixmerio.sdk.common.extension.dpToPx
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 import kotlin.math.max
@@ -195,7 +195,7 @@ class IxmeRioSwipePreview @JvmOverloads constructor(
                     }
                     // When the view is shorter than 60dp, the setting is dropped and the listener
                     // is removed, so the close button flag is never changed.
-                    if (height < 60.toDp(context)) {
+                    if (height < 60.dpToPx(context)) {
                         viewTreeObserver.removeOnGlobalLayoutListener(this)
                         return
                     }

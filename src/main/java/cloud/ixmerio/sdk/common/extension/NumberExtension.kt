@@ -6,9 +6,9 @@ import android.util.TypedValue
 /**
  * Treats the receiver as dp and returns pixels; for example, 10 at density 2.0 gives 20.0.
  */
-internal fun Int.toDp(context: Context): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics)
+internal fun Int.dpToPx(context: Context): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics)
 
 /**
  * Divides by density, so this converts pixels to dp; for example, 20 at density 2.0 gives 10.0.
  */
-internal fun Int.toPx(context: Context) = this / context.resources.displayMetrics.density
+internal fun Int.pxToDp(context: Context) = this / context.resources.displayMetrics.density
