@@ -114,17 +114,17 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
                                 // while playback was stalled.
                                 if(responseUrlCache.size >= CONST_MAX_RESPONSE_URL_CACHE_SIZE) {
                                     // Restart playback when the player keeps loading only HLS responses without playing
-                                    val hlsUrl = mutableListOf<String>()
+                                    val nonHlsUrls = mutableListOf<String>()
                                     // The list gathers the URLs that are not inferred as HLS, so
                                     // it stays empty only when every cached response looked like
                                     // HLS.
                                     responseUrlCache.values.forEach { url ->
                                         if(Util.inferContentType(Uri.parse(url)) != C.TYPE_HLS) {
-                                            hlsUrl.add(url)
+                                            nonHlsUrls.add(url)
                                         }
                                     }
 
-                                    if(hlsUrl.isEmpty()) {
+                                    if(nonHlsUrls.isEmpty()) {
                                         // The cache is cleared before restarting so the next
                                         // stalled responses must fill it again from zero, rather
                                         // than triggering another restart straight away.
@@ -148,7 +148,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
     }
     private var isCached = false
 
-    private var audioFocusChangeChangeListener: OnAudioFocusChangeListener? = null
+    private var audioFocusChangeListener: OnAudioFocusChangeListener? = null
     private var requestAudioFocus: AudioFocusRequestCompat? = null
     private val eventHandler = Handler(Looper.getMainLooper())
     private val bandwidthMeterEventListener = BandwidthMeter.EventListener { _, _, _ ->
@@ -378,10 +378,10 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
                         // All loss kinds, including transient and duckable, are reported as a
                         // single onLoss. All gain kinds are reported as a single onGain.
                         AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                            audioFocusChangeChangeListener?.onLoss()
+                            audioFocusChangeListener?.onLoss()
                         }
                         AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> {
-                            audioFocusChangeChangeListener?.onGain()
+                            audioFocusChangeListener?.onGain()
                         }
                     }
                 }.build()
@@ -601,7 +601,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
         player?.setDeviceMuted(isDeviceMuted)
     }
     fun setOnAudioFocusChangeListener(onAudioFocusChangeListener: OnAudioFocusChangeListener) {
-        audioFocusChangeChangeListener = onAudioFocusChangeListener
+        audioFocusChangeListener = onAudioFocusChangeListener
     }
     fun setPlaybackSpeed(speed: Float) {
         player?.setPlaybackSpeed(speed)
