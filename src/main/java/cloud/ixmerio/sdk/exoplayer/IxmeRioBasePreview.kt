@@ -233,7 +233,7 @@ class IxmeRioBasePreview {
             }
 
             _innerView.setOnTouchListener(object : View.OnTouchListener {
-                var canClicked = false
+                var isDragged = false
                 private var dx = 0f
                 private var dy = 0f
                 var isCanceledFlag = false
@@ -259,7 +259,7 @@ class IxmeRioBasePreview {
                                 dx = (positionX - event.rawX)
                                 dy = (positionY - event.rawY)
                             }
-                            canClicked = false
+                            isDragged = false
                             pastedSidePreviewJob?.cancel()
                             pastedSidePreviewJob = null
                             return true
@@ -277,10 +277,10 @@ class IxmeRioBasePreview {
                                 positionX = (event.rawX + dx).toInt() - fixedWidth/2
                                 positionY = (event.rawY + dy).toInt() - fixedHeight/2
 
-                                // canClicked here means "has moved past the slop", so the popup
+                                // isDragged is set once the touch has moved past the slop, so the popup
                                 // only follows the finger after the drag has travelled 10 px or
                                 // more from the first touch point.
-                                if(canClicked){
+                                if(isDragged){
                                     popupWindow?.update(positionX, positionY, fixedWidth, fixedHeight)
                                 }
                                 if(disableSwipeOut){
@@ -302,8 +302,8 @@ class IxmeRioBasePreview {
                                 // Once the finger leaves a 20 px square centred on the first
                                 // touch, the gesture counts as a drag for the rest of the touch;
                                 // it never flips back to a tap.
-                                if(!canClicked){
-                                    canClicked = !(
+                                if(!isDragged){
+                                    isDragged = !(
                                             (event.rawX - startX) < 10 && (event.rawX - startX) > -10 && (event.rawY - startY) < 10 && (event.rawY - startY) > -10 )
                                 }
                             }
@@ -315,7 +315,7 @@ class IxmeRioBasePreview {
                             // A gesture that never left the 10 px slop is treated as a tap: the
                             // click callbacks run and, after one second, the popup either closes
                             // or snaps to a side.
-                            if(!canClicked){
+                            if(!isDragged){
                                 _innerClickAction()
                                 (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                     if (isAutoClosed) {
@@ -347,7 +347,7 @@ class IxmeRioBasePreview {
                                 }
                                 _innerView.alpha=1f
                                 isCanceledFlag=false
-                                canClicked=false
+                                isDragged=false
                                 if(onClickListener!=null){
                                     onClickListener.onClick(_innerView)
                                 }
@@ -396,7 +396,7 @@ class IxmeRioBasePreview {
                             if(isCanceledFlag) {
                                 innerHidePopup()
                             }
-                            canClicked=false
+                            isDragged=false
                             return true
                         }
                     }
