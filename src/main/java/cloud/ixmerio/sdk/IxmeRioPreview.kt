@@ -153,13 +153,13 @@ class IxmeRioPreview @JvmOverloads constructor(
 
             // These local functions are passed by reference to innerShowPopup, which decides when
             // each runs.
-            fun popupAction1() { // launch
+            fun startPreview() {
                 preview.apply {
                     useCloseButton(data.useCloseButton)
                     setOnClickListener(data.onClickListener)
                     // The popup's touch listener takes the taps and drags and performs this click.
                     isClickable = false
-                    // This close listener also hides the popup. popupAction5 replaces it with one
+                    // This close listener also hides the popup. forwardCloseOnly replaces it with one
                     // that only forwards the event.
                     setOnCloseListener(object : OnCloseListener {
                         override fun onClosed(view: IxmeRioPreview) {
@@ -178,19 +178,19 @@ class IxmeRioPreview @JvmOverloads constructor(
                 }
             }
 
-            fun popupAction2() { // stop
+            fun stopPreview() {
                 preview.apply {
                     stop()
                 }
             }
 
-            fun popupAction3() { // close
+            fun releasePreview() {
                 preview.apply {
                     release()
                 }
             }
 
-            fun popupAction4() { // initializePlayer
+            fun initializePreviewPlayer() {
                 preview.apply {
                     initializePlayer()
                     setOnClickListener(data.onClickListener)
@@ -198,7 +198,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                 }
             }
 
-            fun popupAction5() {
+            fun forwardCloseOnly() {
                 preview.setOnCloseListener(object : OnCloseListener {
                     override fun onClosed(view: IxmeRioPreview) {
                         data.onCloseListener?.onClosed(view)
@@ -222,11 +222,11 @@ class IxmeRioPreview @JvmOverloads constructor(
                 data.position,
                 View.OnClickListener { preview.performClick() },
                 popupView,
-                { _ -> popupAction1() },
-                ::popupAction2,
-                ::popupAction3,
-                ::popupAction4,
-                ::popupAction5
+                { _ -> startPreview() },
+                ::stopPreview,
+                ::releasePreview,
+                ::initializePreviewPlayer,
+                ::forwardCloseOnly
             )
         }
     }
