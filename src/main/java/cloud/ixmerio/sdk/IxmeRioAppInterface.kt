@@ -175,10 +175,10 @@ class IxmeRioAppInterface(private val webView: WebView, private val listener: Ix
     }
 
     @JavascriptInterface
-    fun WRITTEN(_s: Int) {
+    fun WRITTEN(result: Int) {
         webView.post {
-            log("WRITTEN", _s.toString())
-            listener.written(_s)
+            log("WRITTEN", result.toString())
+            listener.written(result)
         }
     }
 
@@ -275,7 +275,7 @@ class IxmeRioAppInterface(private val webView: WebView, private val listener: Ix
                 val callback: Any = json.getJSONObject("metadata").get("type")
                 // Callbacks the app implements get the raw event name and payload and return here,
                 // so the built-in handlers below never run for them.
-                if ((callback == USER_IMPLEMENTS_CALLBACK)) {
+                if (callback == USER_IMPLEMENTS_CALLBACK) {
                     when (eventName) {
                         "ON_SUCCESS_CAMPAIGN_JOIN" -> listener.onSuccessCampaignJoin()
                         "WILL_REDIRECT_CAMPAIGN" -> {

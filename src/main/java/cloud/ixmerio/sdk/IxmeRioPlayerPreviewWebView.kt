@@ -189,8 +189,8 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     listener?.close()
                 }
 
-                override fun posterImageDownload(data: String?) {
-                    listener?.onPosterImage(data)
+                override fun posterImageDownload(url: String?) {
+                    listener?.onPosterImage(url)
                 }
 
                 override fun setConfiguration(payload: String) {
@@ -276,12 +276,12 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                 override fun stopSound(alias: String) {
                 }
 
-                override fun playSound(alias: String, filename: String) {
-                    listener?.playSound(alias, filename)
+                override fun playSound(alias: String, url: String) {
+                    listener?.playSound(alias, url)
                 }
 
-                override fun setSounds(context: Context, arr: JSONArray) {
-                    listener?.setSounds(arr)
+                override fun setSounds(context: Context, sounds: JSONArray) {
+                    listener?.setSounds(sounds)
                 }
 
                 override fun setVideoPosition(
@@ -289,7 +289,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     y: Int,
                     width: Int,
                     height: Int,
-                    customFitType: Boolean
+                    centerCrop: Boolean
                 ) {
                 }
 
@@ -322,8 +322,8 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                 override fun setScreenOrientation(type: String) {
                 }
 
-                override fun navigation(data: String?) {
-                    listener?.navigation(data)
+                override fun navigation(url: String?) {
+                    listener?.navigation(url)
                 }
 
                 override fun seekTo(seekSec: Float) {
@@ -333,8 +333,8 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                 override fun showNativeDebug() {
                 }
 
-                override fun downloadCoupon(data: String?) {
-                    listener?.downloadCoupon(data)
+                override fun downloadCoupon(id: String?) {
+                    listener?.downloadCoupon(id)
                 }
 
                 override fun willRedirectCampaign(ck: String) {
@@ -397,7 +397,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         open fun seekTo(value: Float) {}
         abstract fun onAspectRatio(ratio: String)
         open fun onPIPClicked() {}
-        open fun downloadCoupon(url: String?) {}
+        open fun downloadCoupon(couponId: String?) {}
         open fun onCampaignInfo(campaignInfo: JSONObject?) {}
         open fun debugLog(log: String?) {}
         open fun setIsPlayingVideo(isPlayingVideo: Boolean) {}
