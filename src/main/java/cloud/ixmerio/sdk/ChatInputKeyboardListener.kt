@@ -73,7 +73,7 @@ class ChatInputKeyboardListener(private val activity: IxmeRioPlayerActivity) : I
             debug("Android OS:${Build.VERSION.RELEASE}, SDK_INT:${Build.VERSION.SDK_INT}")
             // Below API 30 the offset is also sent to the app log, since each bar correction
             // depends on the device.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 IxmeRio.log(
                     IxmeRioLogType.APP,
                     "realScreenHeight=$realScreenHeight," +

@@ -1826,7 +1826,7 @@ public class IxmeRio {
             alertDialog.setPositiveButton(activity.getString(R.string.ixmerio_alert_yes), (dialog, which) -> {
                 // Up to API 29 the dedicated overlay settings screen is opened. Later versions
                 // open the app details page instead.
-                String action = Build.VERSION.SDK_INT <= 29 ? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
+                String action = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 
                 // The launcher is registered for each AppCompatActivity once init() has run; in
                 // another activity the Yes button does nothing.

@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.utils
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -61,7 +62,7 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
                 if (!isShowing) {
                     // windowToken 이 필요하기 때문에 PopupWindow 가 view 에 붙어있는 상황이어야 한다.
                     if (windowToken != null) {
-                        this@KeyboardHeightProvider.setBackgroundDrawable(ColorDrawable(0))
+                        this@KeyboardHeightProvider.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         showAtLocation(this, Gravity.NO_GRAVITY, 0, 0)
                     }
                 }

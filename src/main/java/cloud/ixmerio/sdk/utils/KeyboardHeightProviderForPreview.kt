@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk.utils
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -56,7 +57,7 @@ class KeyboardHeightProviderForPreview(
                 container.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
                 // Unlike KeyboardHeightProvider, windowToken is not checked before showAtLocation.
                 if (!isShowing) {
-                    this@KeyboardHeightProviderForPreview.setBackgroundDrawable(ColorDrawable(0))
+                    this@KeyboardHeightProviderForPreview.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     showAtLocation(this, Gravity.NO_GRAVITY, 0, 0)
                 }
             }
