@@ -38,8 +38,7 @@ class IxmeRioLogAdapter(): ListAdapter<IxmeRioLog, IxmeRioLogAdapter.ViewHolder>
     ): ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_log_ixmerio, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

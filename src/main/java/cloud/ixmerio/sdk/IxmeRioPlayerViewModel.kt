@@ -713,13 +713,12 @@ class IxmeRioPlayerViewModel constructor(
             // alone, while the same URL after an error, end or idle state restarts it.
             if (liveStreamUrl != url || (playerState != IxmeRioExoPlayer.State.STATE_READY && playerState != IxmeRioExoPlayer.State.STATE_BUFFERING)) {
                 liveStreamUrl = url
-                val isPlayerInit = view.isPlayerInit()
-                if (!isPlayerInit) {
+                if (!view.isPlayerInit()) {
                     // Caching is used only when the server enabled it and the campaign is known to
                     // be a replay; a null replay flag counts as not a replay. The buffer values
                     // passed here are the ones set by the latest setConfiguration, so
                     // configuration must arrive before the first initialization to take effect.
-                    val replayCached = if(_isReplayCached && _isReplayMode == true) true else false
+                    val replayCached = _isReplayCached && _isReplayMode == true
                     view.initializePlayer(
                         replayCached,
                         _handleAudioFocus,
@@ -779,7 +778,7 @@ class IxmeRioPlayerViewModel constructor(
             }
         } else {
             view.initializePlayer(
-                if(_isReplayCached && _isReplayMode == true) true else false,
+                _isReplayCached && _isReplayMode == true,
                 _handleAudioFocus,
                 _minDurationForQualityIncreaseMs,
                 _maxDurationForQualityDecreaseMs,

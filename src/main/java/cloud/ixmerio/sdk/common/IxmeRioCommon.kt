@@ -99,14 +99,12 @@ class IxmeRioCommon {
         fun setAdId(adId : String?) {
             // Each setter copies the current auth and replaces the whole value, so every field
             // change also goes through the persisting setter.
-            val auth = getAuth()?.copy(adId = adId)
-            Companion.auth = auth
+            auth = getAuth()?.copy(adId = adId)
         }
 
         @JvmStatic
         internal fun setGuestUid(guestUid : String?) {
-            val auth = getAuth()?.copy(guestUid = guestUid)
-            Companion.auth = auth
+            auth = getAuth()?.copy(guestUid = guestUid)
         }
 
         @JvmStatic
@@ -116,8 +114,7 @@ class IxmeRioCommon {
 
         @JvmStatic
         fun setAccessKey(accessKey : String?) {
-            val auth = getAuth()?.copy(accessKey = accessKey)
-            Companion.auth = auth
+            auth = getAuth()?.copy(accessKey = accessKey)
         }
 
         private var ixmeRioCommonUser : IxmeRioCommonUser? = null
@@ -138,16 +135,14 @@ class IxmeRioCommon {
 
         @JvmStatic
         fun setUserJWT(userJWT : String?) {
-            val auth = getAuth()?.copy(userJWT = userJWT)
-            Companion.auth = auth
+            auth = getAuth()?.copy(userJWT = userJWT)
         }
 
         @JvmStatic
         fun setUserJWT(accessKey : String, user : IxmeRioCommonUser) {
             // The token is built from the given key, which need not match the stored accessKey.
             val userJWT = IxmeRioJWT.make(accessKey, user)
-            val auth = getAuth()?.copy(userJWT = userJWT)
-            Companion.auth = auth
+            auth = getAuth()?.copy(userJWT = userJWT)
             // The user is set after the JWT, so for a moment getUser can still return the previous
             // user.
             IxmeRioCommon.ixmeRioCommonUser = user

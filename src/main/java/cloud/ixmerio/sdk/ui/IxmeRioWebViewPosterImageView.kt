@@ -122,7 +122,7 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
         // This scope is not tied to the view, so the delayed block still runs if the view is
         // detached within 300 ms.
         CoroutineScope(Dispatchers.Main).launch {
-            delay(300.toLong())
+            delay(300)
             // Portrait returns to the full-size WebView here, not the 9:16 one.
             if(!isLandscapeImage){
                 backgroundImage.visibility = VISIBLE

@@ -25,8 +25,7 @@ class IxmeRioUriUtils() {
                 if (column_index < 0) {
                     return null
                 }
-                val path = cursor.getString(column_index)
-                return path
+                return cursor.getString(column_index)
             } catch (e: Exception) {
                 return null
             } finally {
