@@ -2041,12 +2041,12 @@ public class IxmeRio {
         context.startActivity(intent);
     }
 
-    public static void loggedStartActivityWithOptions(Context context, Intent i, Bundle bundle) {
+    public static void loggedStartActivityWithOptions(Context context, Intent intent, Bundle bundle) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
-        if (i == null) {
+        if (intent == null) {
             return;
         }
-        context.startActivity(i, bundle);
+        context.startActivity(intent, bundle);
     }
 
     /**

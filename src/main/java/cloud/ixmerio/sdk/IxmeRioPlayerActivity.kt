@@ -326,10 +326,10 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         finish()
     }
 
-    override fun mute(_isMuted: Boolean) {
-        isMuted = _isMuted
-        playerView.setVolume(if (_isMuted) 0f else 1f)
-        if (_isMuted) IxmeRio.mute() else IxmeRio.unmute()
+    override fun mute(muted: Boolean) {
+        isMuted = muted
+        playerView.setVolume(if (muted) 0f else 1f)
+        if (muted) IxmeRio.mute() else IxmeRio.unmute()
     }
 
     override fun showIxmeRioLogViewer() {

@@ -146,7 +146,7 @@ class IxmeRioPlayerViewModel constructor(
 
     // Maps the haptic type to the amplitude of a single 15 ms pulse
     private fun vibrateTask(type: String) {
-        val intense = when(type){
+        val amplitude = when(type){
             "LIGHT" -> 70
             "MEDIUM" -> 110
             "HEAVY" -> 250
@@ -154,10 +154,10 @@ class IxmeRioPlayerViewModel constructor(
         }
         // A single 15 ms segment with repeat -1 plays once; unknown types use the lowest
         // amplitude, 30.
-        val ls = longArrayOf(15)
+        val timings = longArrayOf(15)
         @Suppress("DEPRECATION")
         vibratorService?.vibrate(
-            VibrationEffect.createWaveform(ls, intArrayOf(intense), -1)
+            VibrationEffect.createWaveform(timings, intArrayOf(amplitude), -1)
         )
     }
 
@@ -356,12 +356,12 @@ class IxmeRioPlayerViewModel constructor(
     }
 
     fun onActivityBackPressed() {
-        val j = JSONObject()
-        j.put(
+        val payload = JSONObject()
+        payload.put(
             "isEnterPipModeOnBackPressed",
             IxmeRio.isEnterPipModeOnBackPressed()
         )
-        sendCommandMessage("ON_CLICK_SYSTEM_BACK_BUTTON", j.toString())
+        sendCommandMessage("ON_CLICK_SYSTEM_BACK_BUTTON", payload.toString())
     }
 
     fun retryVideoPlay() {

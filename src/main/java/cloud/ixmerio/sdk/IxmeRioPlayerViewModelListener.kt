@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 interface IxmeRioPlayerViewModelListener {
     val fm: FragmentManager
     fun close()
-    fun mute(_isMuted:Boolean)
+    fun mute(muted:Boolean)
     fun showIxmeRioLogViewer()
     fun isPlaying():Boolean
     fun setVideoPosition(x: Int, y: Int, width: Int, height: Int, isCenterCrop: Boolean)
