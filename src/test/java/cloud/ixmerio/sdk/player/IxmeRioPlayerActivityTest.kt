@@ -98,12 +98,12 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * Each job of the running live player, started as a user of the SDK starts it; the page's part is
+ * What the running live player does, started as a user of the SDK starts it; the page's part is
  * played through IxmeRioAppInterface, and what the page is sent is read back from its web view.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [IxmeRioPlayerJobsTest.Page::class])
-class IxmeRioPlayerJobsTest {
+@Config(application = Application::class, shadows = [IxmeRioPlayerActivityTest.Page::class])
+class IxmeRioPlayerActivityTest {
     /** The page: keeps every {"command", "payload"} message the player sends it. */
     @Implements(WebView::class)
     class Page : ShadowWebView() {
