@@ -13,32 +13,32 @@ class IxmeRioTimeUtil {
                 return "00:00:00.000"
             }
             val t = time.toInt()
-            var mint: Int = t / 60 //init -> 1 : 1 / 60 = 0
+            var minutes: Int = t / 60 //init -> 1 : 1 / 60 = 0
 
             var sb = StringBuilder()
-            if (mint < 60) {
-                val temp = t % 60
+            if (minutes < 60) {
+                val seconds = t % 60
 
                 sb.append("0:")
-                sb.append(unitFormat(mint))
+                sb.append(unitFormat(minutes))
                 sb.append(":")
-                sb.append(unitFormat(temp))
+                sb.append(unitFormat(seconds))
             } else {
-                val hors: Int = mint / 60
+                val hours: Int = minutes / 60
                 // 100 hours or more is clamped to "99:59:59.000".
-                if (hors > 99) {
+                if (hours > 99) {
                     return "99:59:59.000"
                 }
 
-                mint %= 60
-                sb.append(hors)
+                minutes %= 60
+                sb.append(hours)
                 sb.append(":")
-                sb.append(unitFormat(mint))
+                sb.append(unitFormat(minutes))
                 sb.append(":")
 
                 // Seconds left after removing whole hours and minutes, e.g. 3723 - 3600 - 120 = 3.
-                val temp = time - hors * 3600 - mint * 60
-                sb.append(unitFormat(temp.toInt()))
+                val seconds = time - hours * 3600 - minutes * 60
+                sb.append(unitFormat(seconds.toInt()))
             }
 
             // Negative input never reaches here, because the seconds check returns first.
@@ -71,28 +71,28 @@ class IxmeRioTimeUtil {
                 return "0:00"
             }
             val t = remainSeconds.toInt()
-            var mint = t / 60 //init -> 1 : 1 / 60 = 0
+            var minutes = t / 60 //init -> 1 : 1 / 60 = 0
 
             var sb = StringBuilder()
-            if (mint < 60) {
-                val temp = t % 60
+            if (minutes < 60) {
+                val seconds = t % 60
 
-                sb.append(mint)
+                sb.append(minutes)
                 sb.append(":")
-                sb.append(unitFormat(temp))
+                sb.append(unitFormat(seconds))
             } else {
-                val hors = mint / 60
-                if (hors > 99) {
+                val hours = minutes / 60
+                if (hours > 99) {
                     return "99:59:59"
                 }
-                mint %= 60
-                sb.append(hors)
+                minutes %= 60
+                sb.append(hours)
                 sb.append(":")
-                sb.append(unitFormat(mint))
+                sb.append(unitFormat(minutes))
                 sb.append(":")
 
-                val temp = remainSeconds - hors * 3600 - mint * 60
-                sb.append(unitFormat(temp.toInt()))
+                val seconds = remainSeconds - hours * 3600 - minutes * 60
+                sb.append(unitFormat(seconds.toInt()))
             }
             return sb.toString()
         }
