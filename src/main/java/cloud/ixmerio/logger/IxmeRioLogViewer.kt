@@ -101,8 +101,8 @@ class IxmeRioLogViewer @JvmOverloads constructor(context: Context, attributeSet:
     private fun refresh() {
 
         // Mask of visible types; with no box checked it is 0b111, showing everything.
-        val mask = if (!IxmeRioLogType.entries.any { checkBox ->
-                when (checkBox) {
+        val mask = if (!IxmeRioLogType.entries.any { type ->
+                when (type) {
                     IxmeRioLogType.APP -> ckApp.isChecked
                     IxmeRioLogType.WEB -> ckWeb.isChecked
                     IxmeRioLogType.CALLBACK -> ckCallback.isChecked

@@ -272,10 +272,10 @@ class IxmeRioAppInterface(private val webView: WebView, private val listener: Ix
                 // "type" throws and is logged below, so no listener call happens.
                 val json = JSONObject(ixmerioEvent)
                 val eventName: String = json.getString("name")
-                val callback: Any = json.getJSONObject("metadata").get("type")
+                val type: Any = json.getJSONObject("metadata").get("type")
                 // Callbacks the app implements get the raw event name and payload and return here,
                 // so the built-in handlers below never run for them.
-                if (callback == USER_IMPLEMENTS_CALLBACK) {
+                if (type == USER_IMPLEMENTS_CALLBACK) {
                     when (eventName) {
                         "ON_SUCCESS_CAMPAIGN_JOIN" -> listener.onSuccessCampaignJoin()
                         "WILL_REDIRECT_CAMPAIGN" -> {

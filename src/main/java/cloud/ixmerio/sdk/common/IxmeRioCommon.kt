@@ -76,9 +76,9 @@ class IxmeRioCommon {
             set(value) {
                 // With no context in atomicContext the guest uid is kept only in memory, not
                 // written to preferences.
-                atomicContext.get()?.let { tempContext ->
+                atomicContext.get()?.let { context ->
                     value?.guestUid?.let { guestUid ->
-                        IxmeRioPreferencesUtilImpl(tempContext).guestUid = guestUid
+                        IxmeRioPreferencesUtilImpl(context).guestUid = guestUid
                     }
                 }
                 authValue = value
