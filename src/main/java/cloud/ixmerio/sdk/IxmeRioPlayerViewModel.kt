@@ -126,7 +126,7 @@ class IxmeRioPlayerViewModel constructor(
      * status is reset last.
      */
     fun destroy() {
-        log("destroy()", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.DESTROYED)}")
+        log("destroy()", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.DESTROYED}")
         IxmeRio.setAuthToken("")
         IxmeRio.isSuccessCampaignJoin = false
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.DESTROYED)
@@ -141,7 +141,7 @@ class IxmeRioPlayerViewModel constructor(
         IxmeRio.setStatus(if(isInPictureInPictureMode)IxmeRio.Status.PIP else IxmeRio.Status.Full)
         webView.onPIPModeChanged(isInPictureInPictureMode)
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.CREATED)
-        log("onPIPModeChanged($isInPictureInPictureMode)", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.CREATED)}")
+        log("onPIPModeChanged($isInPictureInPictureMode)", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.CREATED}")
     }
 
     // Maps the haptic type to the amplitude of a single 15 ms pulse
@@ -163,7 +163,7 @@ class IxmeRioPlayerViewModel constructor(
 
 
     fun onCreate() {
-        log("onCreate()", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.CREATED)}")
+        log("onCreate()", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.CREATED}")
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.CREATED)
     }
 
