@@ -1826,7 +1826,7 @@ public class IxmeRio {
             alertDialog.setPositiveButton(activity.getString(R.string.ixmerio_alert_yes), (dialog, which) -> {
                 // Up to API 29 the dedicated overlay settings screen is opened. Later versions
                 // open the app details page instead.
-                String action = Build.VERSION.SDK_INT <= 29 ? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
+                String action = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 
                 // The launcher is registered for each AppCompatActivity once init() has run; in
                 // another activity the Yes button does nothing.
@@ -2041,12 +2041,12 @@ public class IxmeRio {
         context.startActivity(intent);
     }
 
-    public static void loggedStartActivityWithOptions(Context context, Intent i, Bundle bundle) {
+    public static void loggedStartActivityWithOptions(Context context, Intent intent, Bundle bundle) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
-        if (i == null) {
+        if (intent == null) {
             return;
         }
-        context.startActivity(i, bundle);
+        context.startActivity(intent, bundle);
     }
 
     /**

@@ -126,7 +126,7 @@ class IxmeRioPlayerViewModel constructor(
      * status is reset last.
      */
     fun destroy() {
-        log("destroy()", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.DESTROYED)}")
+        log("destroy()", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.DESTROYED}")
         IxmeRio.setAuthToken("")
         IxmeRio.isSuccessCampaignJoin = false
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.DESTROYED)
@@ -141,12 +141,12 @@ class IxmeRioPlayerViewModel constructor(
         IxmeRio.setStatus(if(isInPictureInPictureMode)IxmeRio.Status.PIP else IxmeRio.Status.Full)
         webView.onPIPModeChanged(isInPictureInPictureMode)
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.CREATED)
-        log("onPIPModeChanged($isInPictureInPictureMode)", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.CREATED)}")
+        log("onPIPModeChanged($isInPictureInPictureMode)", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.CREATED}")
     }
 
     // Maps the haptic type to the amplitude of a single 15 ms pulse
     private fun vibrateTask(type: String) {
-        val intense = when(type){
+        val amplitude = when(type){
             "LIGHT" -> 70
             "MEDIUM" -> 110
             "HEAVY" -> 250
@@ -154,16 +154,16 @@ class IxmeRioPlayerViewModel constructor(
         }
         // A single 15 ms segment with repeat -1 plays once; unknown types use the lowest
         // amplitude, 30.
-        val ls = longArrayOf(15)
+        val timings = longArrayOf(15)
         @Suppress("DEPRECATION")
         vibratorService?.vibrate(
-            VibrationEffect.createWaveform(ls, intArrayOf(intense), -1)
+            VibrationEffect.createWaveform(timings, intArrayOf(amplitude), -1)
         )
     }
 
 
     fun onCreate() {
-        log("onCreate()", "isPipMode=$isPipMode, playerState=${(IxmeRio.PlayerLifecycle.CREATED)}")
+        log("onCreate()", "isPipMode=$isPipMode, playerState=${IxmeRio.PlayerLifecycle.CREATED}")
         IxmeRio.changedPlayerStatus(isPipMode, IxmeRio.PlayerLifecycle.CREATED)
     }
 
@@ -356,12 +356,12 @@ class IxmeRioPlayerViewModel constructor(
     }
 
     fun onActivityBackPressed() {
-        val j = JSONObject()
-        j.put(
+        val payload = JSONObject()
+        payload.put(
             "isEnterPipModeOnBackPressed",
             IxmeRio.isEnterPipModeOnBackPressed()
         )
-        sendCommandMessage("ON_CLICK_SYSTEM_BACK_BUTTON", j.toString())
+        sendCommandMessage("ON_CLICK_SYSTEM_BACK_BUTTON", payload.toString())
     }
 
     fun retryVideoPlay() {
@@ -713,13 +713,12 @@ class IxmeRioPlayerViewModel constructor(
             // alone, while the same URL after an error, end or idle state restarts it.
             if (liveStreamUrl != url || (playerState != IxmeRioExoPlayer.State.STATE_READY && playerState != IxmeRioExoPlayer.State.STATE_BUFFERING)) {
                 liveStreamUrl = url
-                val isPlayerInit = view.isPlayerInit()
-                if (!isPlayerInit) {
+                if (!view.isPlayerInit()) {
                     // Caching is used only when the server enabled it and the campaign is known to
                     // be a replay; a null replay flag counts as not a replay. The buffer values
                     // passed here are the ones set by the latest setConfiguration, so
                     // configuration must arrive before the first initialization to take effect.
-                    val replayCached = if(_isReplayCached && _isReplayMode == true) true else false
+                    val replayCached = _isReplayCached && _isReplayMode == true
                     view.initializePlayer(
                         replayCached,
                         _handleAudioFocus,
@@ -779,7 +778,7 @@ class IxmeRioPlayerViewModel constructor(
             }
         } else {
             view.initializePlayer(
-                if(_isReplayCached && _isReplayMode == true) true else false,
+                _isReplayCached && _isReplayMode == true,
                 _handleAudioFocus,
                 _minDurationForQualityIncreaseMs,
                 _maxDurationForQualityDecreaseMs,
