@@ -149,8 +149,8 @@ class IxmeRioBasePreview {
             fixedWidth=width
             fixedHeight=height
             val statusBarHeight = activity.getStatusBarHeight()
-            // The stored start position matches the position argument; the keyboard handler moves
-            // the popup relative to this stored value.
+            // The start position follows the position argument; the popup is shown there and the
+            // keyboard handler moves it relative to this stored value.
             positionX=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.BOTTOM_LEFT) marginLeft
                 else _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
             positionY=if (position == IxmeRioPreviewPositionConfig.TOP_LEFT || position == IxmeRioPreviewPositionConfig.TOP_RIGHT) statusBarHeight + marginTop
@@ -191,46 +191,12 @@ class IxmeRioBasePreview {
 
             }
 
-            when (position) {
-                IxmeRioPreviewPositionConfig.TOP_LEFT -> {
-                    // (marginLeft, statusBarHeight + marginTop)
-                    popupWindow?.showAtLocation(
-                        activity.window.decorView,
-                        Gravity.NO_GRAVITY,
-                        marginLeft,
-                        statusBarHeight + marginTop
-                    )
-                }
-
-                IxmeRioPreviewPositionConfig.TOP_RIGHT -> {
-                    // (screenWidth - popupWidth - marginRight, statusBarHeight + marginTop)
-                    popupWindow?.showAtLocation(
-                        activity.window.decorView,
-                        Gravity.NO_GRAVITY,
-                        _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight,
-                        statusBarHeight + marginTop
-                    )
-                }
-
-                IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> {
-                    // (marginLeft, screenHeight - popupHeight + notchHeight - marginBottom)
-                    popupWindow?.showAtLocation(
-                        activity.window.decorView,
-                        Gravity.NO_GRAVITY,
-                        marginLeft,
-                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
-                    )
-                }
-
-                IxmeRioPreviewPositionConfig.BOTTOM_RIGHT -> {
-                    popupWindow?.showAtLocation(
-                        activity.window.decorView,
-                        Gravity.NO_GRAVITY,
-                        _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight,
-                        _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
-                    )
-                }
-            }
+            popupWindow?.showAtLocation(
+                activity.window.decorView,
+                Gravity.NO_GRAVITY,
+                positionX,
+                positionY
+            )
 
             _innerView.setOnTouchListener(object : View.OnTouchListener {
                 var isDragged = false
